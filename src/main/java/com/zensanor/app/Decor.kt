@@ -1,0 +1,112 @@
+package com.zensanor.app
+
+import android.app.Activity
+import android.content.Context
+import android.view.Gravity
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.ScrollView
+
+/**
+ * Декор вокруг КОНТЕНТА экрана (не внутри него):
+ *  • наверху   — новогодняя гирлянда и облака
+ *  • позади    — падающий снег
+ *  • внизу     — сцена со снеговиком во всю ширину экрана
+ */
+object Decor {
+
+    /** Зона, которую занимает гирлянда сверху. */
+    const val GARLAND_DP = 46
+
+    /**
+     * Truncates rather than rounds: 46 dp at density 2.625 is 120.75 px, which becomes 120 px.
+     */
+    fun dp(ctx: Context, value: Int): Int = (value * ctx.resources.displayMetrics.density).toInt()
+
+    /** Тег-метка: отступ сцены в список уже добавлен. */
+    private const val TAG_SCENE_PAD = 0x7f0f0001
+
+    /** Высота сцены снизу. */
+    const val SCENE_DP = 165
+    /** То же для коротких экранов (<640dp). */
+    const val SNOWMAN_SHORT_DP = 96
+
+    /**
+     * This compares pixel height with 640 dp converted to pixels. At density 2, a 1200 px screen
+     * is under 1280 px, so it gets 96.
+     */
+    fun bottomInsetDp(ctx: Context): Int =
+        if (ctx.resources.displayMetrics.heightPixels < dp(ctx, 640)) SNOWMAN_SHORT_DP else SCENE_DP
+
+    /**
+     * Добавляет в конец прокручиваемого списка пустой вид высотой сцены снизу, чтобы последние
+     * элементы не прятались за ней. Срабатывает только один раз на список.
+     */
+    fun scenePad(content: View) {
+        val holder = holderOf(content) ?: return
+        // The tag makes repeat calls do nothing. wrap already calls this for a ScrollView, so a
+        // later call adds no second spacer.
+        if (holder.getTag(TAG_SCENE_PAD) != null) return
+        holder.setTag(TAG_SCENE_PAD, TAG_SCENE_PAD)
+        // The spacer is 1 px wide, with its height taken from bottomInsetDp. Weight 1f lets it
+        // also take any leftover space in the LinearLayout.
+        holder.addView(View(holder.context), LinearLayout.LayoutParams(1, dp(holder.context, bottomInsetDp(holder.context)), 1f))
+    }
+
+    /**
+     * Only a LinearLayout, or a ScrollView whose first child is one, can take the spacer. For
+     * anything else scenePad does nothing.
+     */
+    private fun holderOf(content: View): LinearLayout? = when (content) {
+        is ScrollView -> if (content.childCount == 0) null else content.getChildAt(0) as? LinearLayout
+        is LinearLayout -> content
+        else -> null
+    }
+
+    fun wrap(activity: Activity, content: View): FrameLayout {
+        val c = activity
+        val top = dp(c, GARLAND_DP)
+        val bot = dp(c, bottomInsetDp(c))
+
+        // У прокручиваемых видов нижний отступ под сцену даёт scenePad, а не padding.
+        if (content is ScrollView) {
+            // The garland inset is added to the existing top padding rather than replacing it.
+            content.setPadding(content.paddingLeft, content.paddingTop + top,
+                content.paddingRight, content.paddingBottom)
+            content.overScrollMode = View.OVER_SCROLL_NEVER
+            content.isVerticalScrollBarEnabled = false
+            scenePad(content)
+        } else {
+            // There is no spacer here, so the scene height goes into the bottom padding instead.
+            content.setPadding(content.paddingLeft, content.paddingTop + top, content.paddingRight,
+                content.paddingBottom + bot)
+        }
+        val overlay = FrameLayout(c)
+        overlay.setBackgroundColor(0)
+        overlay.addView(SnowView(c), lp(-1, -1))          // 1. снег — самый нижний слой
+        // 2. облака — сверху, за контентом
+        overlay.addView(CloudsView(c),
+            FrameLayout.LayoutParams(-1, (c.resources.displayMetrics.heightPixels * 0.18f).toInt())
+                .apply { gravity = Gravity.TOP })
+        // 3. сцена снизу — за контентом
+        overlay.addView(SnowmanView(c),
+            FrameLayout.LayoutParams(-1, bot).apply { gravity = Gravity.BOTTOM })
+        // Add order sets the draw order. Content must come after snow, clouds and scene so it
+        // draws over them, and before the garland.
+        overlay.addView(content, lp(-1, -1))
+        // 4. гирлянда — ПОВЕРХ контента, на свои зоны сверху
+        overlay.addView(GarlandView(c),
+            FrameLayout.LayoutParams(-1, top).apply { gravity = Gravity.TOP })
+        // This is posted so the walk covers children attached after wrap returns. It also visits
+        // the decor views, which get a frame only if clickable.
+        overlay.post { overlay.applyTvFocus() }
+        return overlay
+    }
+
+    private fun lp(w: Int, h: Int) = FrameLayout.LayoutParams(w, h)
+
+    /** Иконка линией. */
+    fun icon(ctx: Context, kind: String, sizeDp: Int = 20, color: Int = 0xFF7FE7FF.toInt(),
+             framed: Boolean = false) = IconDrawable(kind, dp(ctx, sizeDp), color, framed)
+}

@@ -1,0 +1,8 @@
+/*
+ * Orders news log entries with the largest ts first by comparing b before a.
+ */
+package com.zensanor.app
+
+private class NotificationEntriesSortedByDescending2 : Comparator<NewsLog.Entry> {
+    override fun compare(a: NewsLog.Entry, b: NewsLog.Entry): Int = compareValues(b.ts, a.ts)
+}
