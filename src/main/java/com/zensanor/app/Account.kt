@@ -40,6 +40,31 @@ object Account {
         }.getOrDefault("")
     }
 
+    fun isLoggedIn(ctx: Context): Boolean = token(ctx).isNotBlank()
+
+    // ── Дни: метка последней синхронизации (DaysSync) ──────────────────────
+
+    private fun prefs(ctx: Context) = ctx.getSharedPreferences("zensanor", 0)
+
+    /** Сколько прошло с последней синхронизации дней; Long.MAX_VALUE — метки нет. */
+    fun daysSyncAgeMs(ctx: Context): Long {
+        val ts = prefs(ctx).getLong("days_sync_ts", 0L)
+        return if (ts <= 0L) Long.MAX_VALUE else System.currentTimeMillis() - ts
+    }
+
+    fun daysDirty(ctx: Context): Boolean = prefs(ctx).getBoolean("days_dirty", false)
+
+    fun daysSyncDue(ctx: Context, maxAgeMs: Long): Boolean =
+        daysDirty(ctx) || daysSyncAgeMs(ctx) >= maxAgeMs
+
+    fun markDaysCheckStarted(ctx: Context) {
+        prefs(ctx).edit().putLong("days_sync_ts", System.currentTimeMillis())
+            .putBoolean("days_dirty", false).apply()
+    }
+
+    /** Дни YouTube из ответа кабинета — по тому же правилу, что у гейта. */
+    fun ytDaysOf(j: JSONObject?): Int = YouTubeGate.daysOf(j)
+
     fun saveSession(ctx: Context, session: String) {
         if (session.isNotBlank()) Secure.put(ctx, "session", session)
     }

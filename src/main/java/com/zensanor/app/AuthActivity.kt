@@ -74,7 +74,7 @@ class AuthActivity : Activity() {
                 setTextColor(Ui.TEXT)
                 typeface = Typeface.DEFAULT_BOLD
                 includeFontPadding = false
-                withIcon(this, "snowflake", 22, Ui.FROST)   // зимняя тема
+                withIcon("snowflake", 22, Ui.FROST)   // зимняя тема
             }
         )
         col.addView(
@@ -155,7 +155,7 @@ class AuthActivity : Activity() {
             text = "Свободный доступ: VPN и YouTube — 7 дней бесплатно"
             textSize = 13f
             setTextColor(Ui.DIM)
-            withIcon(this, "gift", 18, Ui.GOLD)   // подарок — золото
+            withIcon("gift", 18, Ui.GOLD)   // подарок — золото
         }
         col.addView(promo)
 
@@ -258,7 +258,7 @@ class AuthActivity : Activity() {
             var success: JSONObject? = null
             var successBase = ""
             var lastErr: String? = null
-            for (base in bases()) {
+            for (base in Account.bases(this)) {
                 val r = runCatching { post("$base$path", bodyStr) }
                 r.exceptionOrNull()?.let { lastErr = it.message }
                 val jo = r.getOrNull() ?: continue

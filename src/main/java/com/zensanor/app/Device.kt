@@ -69,7 +69,7 @@ object Device {
         val kp = keyPair()
         // Without a key, this marker stands in for the public key and proof() returns "". The id
         // then rests on hardware() alone.
-        val keyState = if (kp == null) "нет-ключа" else hex(kp.public.encoded.orEmpty())
+        val keyState = if (kp == null) "нет-ключа" else hex(kp.public.encoded)
         // Отпечаток от аппаратного ключа + «сборки». ANDROID_ID сюда не входит.
         val raw = "key=${keyState}|proof=${proof(kp)}|hw=${hardware(ctx)}"
         // SHA-256 hex is 64 characters. Keeping 32 keeps the first 16 bytes.
@@ -145,7 +145,7 @@ object Device {
                 "аппаратнаяЗащита=${info.isInsideSecureHardware}"
         }.getOrElse { "аппаратнаяЗащита=неизвестно (${it.javaClass.simpleName})" }
         // Shows the first 16 hex characters of the public key, which is 8 bytes.
-        return "ключ=EC-P256 $hw подпись=${if (proof(kp).isNotEmpty()) "ok" else "нет"} ключПоСчёту=${hex(kp.public.encoded.orEmpty()).take(16)}"
+        return "ключ=EC-P256 $hw подпись=${if (proof(kp).isNotEmpty()) "ok" else "нет"} ключПоСчёту=${hex(kp.public.encoded).take(16)}"
     }
 
     // ---- внутреннее ----

@@ -51,7 +51,7 @@ class IpActivity : Activity() {
         }
 
         val titleLabel = Ui.screenTitle(this, "Проверка IP")
-        withIcon(titleLabel, "globe", 22, Ui.FROST)
+        titleLabel.withIcon("globe", 22, Ui.FROST)
         stack.addView(titleLabel)
         stack.addView(Ui.paragraph(this,
             "Смотрим, откуда вас видят сайты. С включённым VPN это должна быть другая страна."))

@@ -43,7 +43,24 @@ object L {
         "transfer_hint" to "Логин друга и сколько дней перевести",
         "transfer_ok" to "Переведено",
         "topup_hint" to "Оплата подключается.",
-        "soon" to "Скоро"
+        "soon" to "Скоро",
+        "ntf_title" to "УВЕДОМЛЕНИЯ",
+        "ntf_personal" to "ЛИЧНОЕ",
+        "ntf_empty" to "Уведомлений пока нет",
+        "ntf_page" to "%d из %d",
+        "ntf_prev" to "‹ НАЗАД",
+        "ntf_prev_cd" to "Предыдущая страница",
+        "ntf_next" to "ВПЕРЁД ›",
+        "ntf_next_cd" to "Следующая страница",
+        "ntf_clear" to "ОЧИСТИТЬ",
+        "ntf_ok" to "ПОНЯТНО",
+        "ntf_clear_title" to "Очистить уведомления?",
+        "ntf_clear_text" to "Список уведомлений станет пустым.",
+        "ntf_clear_yes" to "ОЧИСТИТЬ",
+        "ntf_cancel" to "ОТМЕНА",
+        "ntf_link_open" to "Открыть ссылку %s",
+        "ntf_no_browser" to "Не нашлось приложения, чтобы открыть ссылку:\n%s",
+        "ntf_no_browser_hint" to "Не открылось. Скопируйте адрес: %s"
     )
 
     private val en = mapOf(
@@ -82,7 +99,24 @@ object L {
         "transfer_hint" to "Friend's login and how many days to send",
         "transfer_ok" to "Transferred",
         "topup_hint" to "Top-up is being connected.",
-        "soon" to "Soon"
+        "soon" to "Soon",
+        "ntf_title" to "NOTIFICATIONS",
+        "ntf_personal" to "PERSONAL",
+        "ntf_empty" to "No notifications yet",
+        "ntf_page" to "%d of %d",
+        "ntf_prev" to "‹ BACK",
+        "ntf_prev_cd" to "Previous page",
+        "ntf_next" to "NEXT ›",
+        "ntf_next_cd" to "Next page",
+        "ntf_clear" to "CLEAR",
+        "ntf_ok" to "GOT IT",
+        "ntf_clear_title" to "Clear notifications?",
+        "ntf_clear_text" to "The notification list will be emptied.",
+        "ntf_clear_yes" to "CLEAR",
+        "ntf_cancel" to "CANCEL",
+        "ntf_link_open" to "Open link %s",
+        "ntf_no_browser" to "No app was found to open the link:\n%s",
+        "ntf_no_browser_hint" to "It did not open. Copy the address: %s"
     )
 
     fun current(ctx: Context): String =
@@ -98,4 +132,7 @@ object L {
         val dict = if (current(ctx) == EN) en else ru
         return dict[key] ?: key
     }
+
+    /** Перевод [key] как строка формата с аргументами [args]. */
+    fun f(ctx: Context, key: String, vararg args: Any?): String = t(ctx, key).format(*args)
 }

@@ -65,7 +65,7 @@ object MusicDownload {
                 .setAction("com.zensanor.app.DOWNLOAD_SERVER")
                 .putExtra("video_url", url)
                 .putExtra("token", token)
-                .putExtra("server", SERVER)
+                .putExtra("server", Account.bases(activity).first())
                 .putExtra("job_id", "")
                 .putExtra("title", title)
             activity.startForegroundService(intent)

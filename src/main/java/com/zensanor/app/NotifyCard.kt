@@ -161,7 +161,7 @@ object NotifyCard {
                 isFocusableInTouchMode = false     // только DPAD, без тач-фокуса
                 isSingleLine = false
                 maxLines = Int.MAX_VALUE
-                isHorizontallyScrolling = false
+                setHorizontallyScrolling(false)
                 breakStrategy = Layout.BREAK_STRATEGY_SIMPLE
                 hyphenationFrequency = Layout.HYPHENATION_FREQUENCY_NONE
                 background = Ui.touch(activity, Color.TRANSPARENT,
@@ -289,7 +289,7 @@ object NotifyCard {
         view.contentDescription = L.f(activity, "ntf_link_open", u)
         hintView.visibility = View.GONE
         if (view.foreground == null) {
-            try { tvFocus(view) } catch (t: Throwable) {}
+            try { view.tvFocus() } catch (t: Throwable) {}
         }
         // не открылось — подсказка под ссылкой
         view.setOnClickListener {

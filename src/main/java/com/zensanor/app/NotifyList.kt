@@ -149,7 +149,7 @@ object NotifyList {
                 isFillViewport = false
                 overScrollMode = View.OVER_SCROLL_NEVER
                 isVerticalScrollBarEnabled = false
-                isClipToPadding = false
+                clipToPadding = false
             }
             scroll.addView(body, FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
@@ -207,7 +207,7 @@ object NotifyList {
                 // Off in touch mode so a tap acts at once and does not only move focus first;
                 // D-pad focus still works through isFocusable and tvFocus.
                 isFocusableInTouchMode = false
-                tvFocus(this)
+                tvFocus()
             }
             buttons.addView(clearBtn, LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
@@ -224,7 +224,7 @@ object NotifyList {
                 isClickable = true
                 isFocusable = true
                 isFocusableInTouchMode = false
-                tvFocus(this)
+                tvFocus()
             }
             buttons.addView(okBtn, LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
@@ -508,7 +508,7 @@ object NotifyList {
                     }
                     // The link is focusable so a remote can reach and open it; the entry's other
                     // views cannot take focus.
-                    tvFocus(this)
+                    tvFocus()
                 }, LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
             }
@@ -532,7 +532,7 @@ object NotifyList {
             isFocusable = true
             isFocusableInTouchMode = false
             contentDescription = desc
-            tvFocus(this)
+            tvFocus()
             // onTap runs on every click; show() replaces this listener for both pager buttons.
             setOnClickListener { onTap() }
         }

@@ -263,7 +263,7 @@ class RuActivity : Activity() {
                     isClickable = true
                     isFocusable = true
                     setOnClickListener { remove(host) }
-                    tvRow(this)
+                    tvFocus()
                 }, LinearLayout.LayoutParams(Decor.dp(ctx, 48), Decor.dp(ctx, 48)))
             }, LinearLayout.LayoutParams(-1, -2))
         }

@@ -149,7 +149,7 @@ object YouTubeGate {
     private fun savedValue(ctx: Context, key: String): String = data(ctx)?.optString(key).orEmpty()
 
     /** Дни из ответа: явный 'yt_days_left', иначе 'yt_until' (секунды Unix). -1 = неизвестно. */
-    private fun daysOf(answer: JSONObject?): Int {
+    internal fun daysOf(answer: JSONObject?): Int {
         if (answer == null) return -1
         val d = answer.optInt("yt_days_left", Int.MIN_VALUE)
         if (d != Int.MIN_VALUE) return maxOf(d, 0)

@@ -277,7 +277,7 @@ class ZensaNorVpnService : VpnService() {
             val cfg = lastConfig
             // The intent carries lastConfig; if it is null, ACTION_START fails with "Конфиг не
             // передан".
-            val start = {
+            val start: () -> Unit = {
                 val i = Intent(this, ZensaNorVpnService::class.java)
                     .setAction(ACTION_START)
                     .putExtra(EXTRA_CONFIG, cfg)
