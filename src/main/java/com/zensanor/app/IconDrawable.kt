@@ -24,11 +24,11 @@ class IconDrawable(
      * colour.
      */
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        this.color = color; style = Paint.Style.STROKE; strokeWidth = 2f
+        this.color = this@IconDrawable.color; style = Paint.Style.STROKE; strokeWidth = 2f
         strokeCap = Paint.Cap.ROUND; strokeJoin = Paint.Join.ROUND
     }
     private val fill = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        this.color = color; style = Paint.Style.FILL
+        this.color = this@IconDrawable.color; style = Paint.Style.FILL
     }
     private val frameFill = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         this.color = Color.parseColor("#000000"); style = Paint.Style.FILL
