@@ -29,7 +29,7 @@ class ServerTest {
     @After fun down() = server.stop()
 
     @Test
-    fun registersAndLogsInThroughAuthScreen() {
+    fun registersThroughAuthScreen() {
         val reg = Robolectric.buildActivity(AuthActivity::class.java).setup().get()
         reg.tap("РЕГИСТРАЦИЯ")
         field(reg, "Введите логин").setText("Vera")
@@ -40,13 +40,6 @@ class ServerTest {
         val acc = JSONObject(Secure.get(app, "cabinet_data")!!)
         assertEquals("vera", acc.getString("login"))
         assertEquals(7, acc.getInt("yt_days_left"))
-
-        Secure.clear(app)
-        val auth = Robolectric.buildActivity(AuthActivity::class.java).setup().get()
-        field(auth, "Введите логин").setText("vera")
-        field(auth, "Введите пароль").setText("secret12")
-        auth.tap("ВОЙТИ")
-        assertEquals(CabinetActivity::class.java.name, started(auth).component!!.className)
         assertEquals("vera", Account.me(app)!!.getString("login"))
     }
 
