@@ -776,13 +776,14 @@ class DownloadService : Service() {
         runCatching { nm.notify(NOTIFY_ID + 3, n) }
     }
 
-    private fun human(b: Long): String = when {
-        b >= 1024 * 1024 -> "%.1f МБ".format(Locale.US, b / 1048576.0)
-        b >= 1024 -> "${b / 1024} КБ"
-        else -> "$b Б"
-    }
-
     companion object {
+        /** Размер для людей: Б, КБ, МБ. */
+        fun human(b: Long): String = when {
+            b >= 1024 * 1024 -> "%.1f МБ".format(Locale.US, b / 1048576.0)
+            b >= 1024 -> "${b / 1024} КБ"
+            else -> "$b Б"
+        }
+
         private const val TAG = "ZensaNor"
         private const val NOTIFY_ID = 4101
         private const val CHANNEL = "rmtube_downloads"

@@ -11,7 +11,6 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
-import java.util.Locale
 
 /**
  * Экран «Загрузки»: задания скачивания музыки с состоянием и прогрессом.
@@ -99,15 +98,9 @@ class DownloadsActivity : Activity() {
     }
 
     private fun progress(r: Downloads.Record): String = when {
-        r.total > 0 && r.status == Downloads.RUNNING -> " · ${r.done * 100 / r.total}% · ${size(r.done)} из ${size(r.total)}"
-        r.done > 0 -> " · ${size(r.done)}"
+        r.total > 0 && r.status == Downloads.RUNNING -> " · ${r.done * 100 / r.total}% · ${DownloadService.human(r.done)} из ${DownloadService.human(r.total)}"
+        r.done > 0 -> " · ${DownloadService.human(r.done)}"
         else -> ""
-    }
-
-    private fun size(b: Long): String = when {
-        b >= 1024 * 1024 -> "%.1f МБ".format(Locale.US, b / 1048576.0)
-        b >= 1024 -> "${b / 1024} КБ"
-        else -> "$b Б"
     }
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
