@@ -310,6 +310,7 @@ class AuthActivity : Activity() {
             // Снимок ответа кабинета — в защищённое хранилище
             Secure.put(this, "cabinet_data", jo.toString())
             Account.saveSession(this, jo.optString("session"))
+            PersonalNotifications.onLogin(this)
             getSharedPreferences("zensanor", MODE_PRIVATE).edit()
                 .putString("sub_url", url).apply()
 

@@ -12,6 +12,7 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import org.json.JSONObject
+import kotlin.concurrent.thread
 
 /** Личный кабинет: логин, дни VPN и YouTube, состояние VPN и переходы к разделам. */
 class CabinetActivity : Activity() {
@@ -89,6 +90,7 @@ class CabinetActivity : Activity() {
             render()
         }
         UpdateCheck.maybeCheck(this)
+        if (AdminRecoveryAlert.isAdmin(this)) thread { AdminRecoveryAlert.notifyIfNew(this, AdminRecoveryAlert.load(this), "кабинет") }
     }
 
     private fun toAuth() {

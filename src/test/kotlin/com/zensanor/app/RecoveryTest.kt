@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowDialog
 import stubs.server.AccountServer
 
 /** «Забыли пароль?» → заявка → решение администратора → сторож и временный пароль. */
@@ -102,6 +103,29 @@ class RecoveryTest {
         assertTrue(notificationTexts().none { it.startsWith("Временный пароль") })
         forgot.pause().resume()
         idle(10000) { forgot.get().texts().any { "отклонена администратором" in it } }
+    }
+
+    @Test fun adminIsAlertedOnComingToCabinet() {
+        signUp("alice", "secret1")
+        request()
+        signUp("boss", "secret2")
+        Robolectric.buildActivity(CabinetActivity::class.java).setup()
+        idle(10000) { notificationTexts().any { it.startsWith("от alice · ") } }
+    }
+
+    @Test fun signInBringsPersonalNotificationToCabinetList() {
+        signUp("alice", "secret1")
+        request()
+        Secure.clear(app)
+        val auth = Robolectric.buildActivity(AuthActivity::class.java).setup().get()
+        val fields = auth.window.decorView.allViews().filterIsInstance<EditText>()
+        fields[0].setText("alice"); fields[1].setText("secret1")
+        auth.tap("ВОЙТИ")
+        idle(10000) { shadowOf(auth).peekNextStartedActivity() != null && PersonalNotifications.recent(app).isNotEmpty() }
+        val cabinet = Robolectric.buildActivity(CabinetActivity::class.java, shadowOf(auth).nextStartedActivity).setup().get()
+        cabinet.tap(L.t(app, "ntf_title"))
+        val list = ShadowDialog.getLatestDialog().window!!.decorView.texts()
+        assertTrue(list.toString(), "Запрошено восстановление пароля" in list)
     }
 
     @Test fun unknownLoginShowsServersRefusal() {
