@@ -2,7 +2,6 @@ package com.zensanor.app
 
 import android.app.Activity
 import android.content.Context
-import android.widget.EditText
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -41,11 +40,7 @@ class CabinetTest {
     @Test fun signInLandsOnCabinetWithLoginAndDays() {
         server = standIn()
         signUp("anna", "secret1")
-        Secure.clear(app)
-        val auth = Robolectric.buildActivity(AuthActivity::class.java).setup().get()
-        val fields = auth.window.decorView.allViews().filterIsInstance<EditText>()
-        fields[0].setText("anna"); fields[1].setText("secret1")
-        auth.tap("ВОЙТИ")
+        val auth = signIn("anna", "secret1")
         val cabinet = next(auth, CabinetActivity::class.java)
         assertTrue(cabinet.texts().toString(), "anna" in cabinet.texts())
         assertEquals(2, cabinet.texts().count { it == "7 дн." })

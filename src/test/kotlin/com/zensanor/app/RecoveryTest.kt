@@ -85,11 +85,7 @@ class RecoveryTest {
         forgot.pause().resume(); idle()
         assertTrue(forgot.get().texts().toString(), code in forgot.get().texts())
 
-        Secure.clear(app)
-        val auth = Robolectric.buildActivity(AuthActivity::class.java).setup().get()
-        val fields = auth.window.decorView.allViews().filterIsInstance<EditText>()
-        fields[0].setText("alice"); fields[1].setText(code)
-        auth.tap("ВОЙТИ")
+        val auth = signIn("alice", code)
         idle(10000) { shadowOf(auth).peekNextStartedActivity() != null }
         assertEquals(CabinetActivity::class.java.name, shadowOf(auth).nextStartedActivity.component?.className)
         assertEquals("alice", Account.me(app)?.optString("login"))
@@ -116,11 +112,7 @@ class RecoveryTest {
     @Test fun signInBringsPersonalNotificationToCabinetList() {
         signUp("alice", "secret1")
         request()
-        Secure.clear(app)
-        val auth = Robolectric.buildActivity(AuthActivity::class.java).setup().get()
-        val fields = auth.window.decorView.allViews().filterIsInstance<EditText>()
-        fields[0].setText("alice"); fields[1].setText("secret1")
-        auth.tap("ВОЙТИ")
+        val auth = signIn("alice", "secret1")
         idle(10000) { shadowOf(auth).peekNextStartedActivity() != null && PersonalNotifications.recent(app).isNotEmpty() }
         val cabinet = Robolectric.buildActivity(CabinetActivity::class.java, shadowOf(auth).nextStartedActivity).setup().get()
         cabinet.tap(L.t(app, "ntf_title"))

@@ -46,11 +46,7 @@ class ServerTest {
     @Test
     fun wrongPasswordIsRefusedWithServersError() {
         signUp("vera", "secret12")
-        Secure.clear(app)
-        val auth = Robolectric.buildActivity(AuthActivity::class.java).setup().get()
-        field(auth, "Введите логин").setText("vera")
-        field(auth, "Введите пароль").setText("wrong123")
-        auth.tap("ВОЙТИ")
+        val auth = signIn("vera", "wrong123")
         idle(10_000) { auth.texts().any { it.startsWith("Ошибка") } }
         assertTrue(auth.texts().toString(), "Ошибка: неверный логин или пароль" in auth.texts())
         assertNull(shadowOf(auth).nextStartedActivity)

@@ -1,7 +1,9 @@
 package com.zensanor.app
 
 import android.content.Context
+import android.widget.EditText
 import org.json.JSONObject
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import stubs.server.AccountServer
 
@@ -40,4 +42,14 @@ fun signUp(login: String, password: String): JSONObject {
     p.edit().putString("sub_url", jo.optString("sub_url"))
         .putString("last_screen", "cabinet").commit()
     return jo
+}
+
+/** Вход через экран AuthActivity без сохранённой сессии: логин, пароль, «ВОЙТИ». */
+fun signIn(login: String, password: String): AuthActivity {
+    Secure.clear(app())
+    val auth = Robolectric.buildActivity(AuthActivity::class.java).setup().get()
+    val fields = auth.window.decorView.allViews().filterIsInstance<EditText>()
+    fields[0].setText(login); fields[1].setText(password)
+    auth.tap("ВОЙТИ")
+    return auth
 }
