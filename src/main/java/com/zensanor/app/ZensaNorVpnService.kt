@@ -12,11 +12,14 @@ import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import android.net.VpnService
 import android.os.Handler
+import android.os.HandlerThread
 import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.util.Log
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicReference
 import libXray.DialerController
 import libXray.LibXray
 import org.json.JSONObject
@@ -36,8 +39,10 @@ class ZensaNorVpnService : VpnService() {
      */
     private var protectCalls = 0
     // Сохранили конфиг, чтобы поднять туннель заново без вопросов (self-heal).
-    private var lastConfig: String? = null
+    @Volatile private var lastConfig: String? = null
     private val watchdogHandler = Handler(Looper.getMainLooper())
+    // Старт, остановка и пересборка туннеля идут по очереди на своём потоке, не на главном.
+    private val tunnelHandler = Handler(HandlerThread("vpn-tunnel").apply { start() }.looper)
     /**
      * Split-tunnel and MTU signature of the tunnel that is currently built; startTunnel compares
      * it to decide whether a running tunnel must be rebuilt.
@@ -79,7 +84,7 @@ class ZensaNorVpnService : VpnService() {
                             missedChecks = 0
                             lastAutoRestartAt = System.currentTimeMillis()
                             Log.w(LOG, "перезапускаем ядро автоматически")
-                            startTunnel(lastConfig!!, false)
+                            tunnelHandler.post { lastConfig?.let { startTunnel(it, false) } }
                         }
                     }
                 } else {
@@ -94,7 +99,7 @@ class ZensaNorVpnService : VpnService() {
         }
     }
     // Идёт ли сейчас startTunnel
-    private var starting = false
+    @Volatile private var starting = false
 
     /**
      * Process-wide and volatile so readers on other threads see writes made on the main thread;
@@ -135,8 +140,7 @@ class ZensaNorVpnService : VpnService() {
         return when (intent?.action) {
             ACTION_STOP -> {
                 runCatching { startForegroundNotification("Отключаем VPN…") }
-                stopEverything()
-                stopSelf()
+                tunnelHandler.post { stopEverything(); stopSelf() }
                 START_NOT_STICKY
             }
             ACTION_START -> {
@@ -145,7 +149,7 @@ class ZensaNorVpnService : VpnService() {
                 if (cfg.isNullOrBlank()) {
                     fail("Конфиг не передан")
                 } else {
-                    startTunnel(cfg, intent.getBooleanExtra(EXTRA_LABEL, false))
+                    tunnelHandler.post { startTunnel(cfg, intent.getBooleanExtra(EXTRA_LABEL, false)) }
                 }
                 // Sticky even after a failed start; a restart by the system comes back with a null
                 // intent and lands in the else branch.
@@ -157,7 +161,7 @@ class ZensaNorVpnService : VpnService() {
                 val cfg = lastConfig
                 if (State.running && cfg != null && !VpnCore.isRunning()) {
                     Log.w(LOG, "служба перезапущена системой — поднимаем туннель")
-                    startTunnel(cfg, false)
+                    tunnelHandler.post { startTunnel(cfg, false) }
                 }
                 START_STICKY
             }
@@ -251,13 +255,15 @@ class ZensaNorVpnService : VpnService() {
 
     override fun onRevoke() {
         Log.w(LOG, "VPN отозван системой")
-        stopEverything()
-        super.onRevoke()
+        tunnelHandler.post { stopEverything(); super.onRevoke() }
     }
 
     override fun onDestroy() {
         unregisterNetworkWatch()
         watchdogHandler.removeCallbacks(watchdog)
+        // TUN и ядро уходят вместе со службой; перезапуск ниже поднимает их заново.
+        tunnelHandler.post { runCatching { VpnCore.stop() }; runCatching { tun?.close() }; tun = null }
+        tunnelHandler.looper.quitSafely()
         if (State.running) {
             // Считаем снятия службы за минуту: чем чаще, тем дольше пауза перед перезапуском.
             val p = getSharedPreferences("zensanor", MODE_PRIVATE)
@@ -335,7 +341,7 @@ class ZensaNorVpnService : VpnService() {
     private fun onNetworkChanged(reason: String) {
         if (!State.running) return
         // Callbacks arrive on a ConnectivityManager thread; posting to the main looper serializes
-        // this with the watchdog, startTunnel and the starting flag.
+        // this with the watchdog and the starting flag; the rebuild itself goes to the tunnel thread.
         watchdogHandler.post {
             if (!State.running) return@post
             // Сразу после включения слежения onAvailable приходит для каждой
@@ -369,7 +375,7 @@ class ZensaNorVpnService : VpnService() {
             // Config and signature are unchanged here, so without forceRestart startTunnel would
             // take its "already up" shortcut.
             forceRestart = true
-            startTunnel(lastConfig!!, false)
+            tunnelHandler.post { lastConfig?.let { startTunnel(it, false) } }
         }
     }
 
@@ -401,6 +407,7 @@ class ZensaNorVpnService : VpnService() {
         // forced rebuild.
         if (State.running && lastConfig == configTemplate && VpnCore.isRunning() && builtSplitSig == sig && !forceRestart) {
             AppLog.add("vpn", "туннель уже поднят — повторный старт пропущен")
+            startForegroundNotification()
             return
         }
         // Cleared on every call past the shortcut, including one that then returns because a start
@@ -413,7 +420,7 @@ class ZensaNorVpnService : VpnService() {
             Log.i(LOG, "startTunnel уже выполняется — повторный запуск пропускаем")
             return
         }
-        // From here the calling thread blocks: 250 ms sleep, DNS probes and up to 8 s waiting for
+        // From here the tunnel thread blocks: 250 ms sleep, DNS probes and up to 8 s waiting for
         // runXray.
         starting = true
         try {
@@ -494,27 +501,30 @@ class ZensaNorVpnService : VpnService() {
             runCatching { logFile!!.writeText(coreWithDns) }
             // runXray в отдельном потоке: ждём не дольше 8 с, затем спрашиваем
             // состояние ядра.
-            var run = JSONObject()
+            val run = AtomicReference(JSONObject())
             // run is replaced by the launcher thread; if the 8 s join times out it is still an
-            // empty object, so the error falls back to the default text.
+            // empty object, so the error falls back to the default text, and a core that the
+            // launcher brings up after that failed start is stopped again.
+            val abandoned = AtomicBoolean(false)
             val launcher = Thread {
-                run = VpnCore.invoke("runXray", JSONObject()
+                run.set(VpnCore.invoke("runXray", JSONObject()
                     .put("xrayJson", coreWithDns)
-                    .put("datDir", filesDir.absolutePath))
-                AppLog.add("core", "runXray: $run")
+                    .put("datDir", filesDir.absolutePath)))
+                AppLog.add("core", "runXray: ${run.get()}")
+                if (abandoned.get()) VpnCore.stop()
             }
             launcher.start()
             launcher.join(8_000L)
             val state = VpnCore.invoke("getXrayState")
             val isRunningFlag = state.optJSONObject("data")?.optBoolean("running", false) ?: false
-            Log.i(LOG, "runXray resp=$run state=$state")
+            Log.i(LOG, "runXray resp=${run.get()} state=$state")
             AppLog.add("core", "состояние ядра: running=$isRunningFlag")
-            runCatching { logFile!!.appendText("\n---\n$run $state") }
+            runCatching { logFile!!.appendText("\n---\n${run.get()} $state") }
             // The start counts as successful if the core reports running, or if runXray reported
             // success even though the state does not.
             if (!isRunningFlag) {
-                val err = run.optString("error", "Ядро не запустилось")
-                if (!run.optBoolean("success", false)) throw IllegalStateException(err)
+                val err = run.get().optString("error", "Ядро не запустилось")
+                if (!run.get().optBoolean("success", false)) { abandoned.set(true); throw IllegalStateException(err) }
             }
 
             State.running = true

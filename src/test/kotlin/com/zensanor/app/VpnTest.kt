@@ -74,8 +74,11 @@ class VpnTest {
     private fun connect(screen: VpnActivity): ServiceController<ZensaNorVpnService> {
         val start = pressConnect(screen)
         assertEquals(ZensaNorVpnService.ACTION_START, start.action)
-        return Robolectric.buildService(ZensaNorVpnService::class.java, start).create().startCommand(0, 1)
-            .also { settle() }
+        val service = Robolectric.buildService(ZensaNorVpnService::class.java, start).create().startCommand(0, 1)
+        // Туннель поднимается на своём потоке: главный свободен, пока идут пробы DNS и старт ядра.
+        assertFalse(ZensaNorVpnService.State.running)
+        idle(10_000) { ZensaNorVpnService.State.running || ZensaNorVpnService.State.error != null }
+        return service.also { settle() }
     }
 
     @Test fun connectBringsTunnelUpWithFirstServerAndPlannedDns() {
@@ -127,8 +130,8 @@ class VpnTest {
         val stop = shadowOf(app).nextStartedService
         assertEquals(ZensaNorVpnService.ACTION_STOP, stop.action)
         service.get().onStartCommand(stop, 0, 2)
+        idle(5_000) { !ZensaNorVpnService.State.running }
         settle()
-        assertFalse(ZensaNorVpnService.State.running)
         assertFalse(VpnCore.isRunning())
         assertTrue(screen.texts().contains("Отключено"))
     }
