@@ -107,6 +107,8 @@ class PlaybackKeepAliveService : Service() {
         val r = object : Runnable {
             override fun run() {
                 checkSleepTimer()
+                // The sleep timer may have closed the service in this tick: no nudge, no repost.
+                if (closing) return
                 // The page is nudged only while the app window is hidden. While the UI is visible,
                 // only the sleep timer is checked on each tick.
                 if (!uiVisible) {
@@ -147,7 +149,8 @@ class PlaybackKeepAliveService : Service() {
                     }
                 }
                 // The tick reschedules itself every 1000 ms after a first delay of 5000 ms. It
-                // stops only when stopNudge removes all callbacks from this handler.
+                // stops when stopNudge removes all callbacks from this handler, or when the sleep
+                // timer shuts the service down inside a tick.
                 h.postDelayed(this, 1000)
             }
         }

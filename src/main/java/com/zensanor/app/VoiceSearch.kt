@@ -48,8 +48,8 @@ class VoiceSearch(
 
     private var recognizer: SpeechRecognizer? = null
     /**
-     * True from begin until a result, an error, stop, destroy or the watchdog; it stops a second
-     * start from overlapping a running session.
+     * True from begin until a result, an error, destroy or the watchdog; it stops a second start
+     * from overlapping a running session.
      */
     private var listening = false
     /**
@@ -73,6 +73,10 @@ class VoiceSearch(
      * cancelled and reported the session, so the page does not get a second error/end pair.
      */
     private var watchdogFired = false
+    /**
+     * The delayed en-US retry while it is pending; stop and destroy remove it.
+     */
+    private var langRetry: Runnable? = null
 
     /**
      * Does nothing unless still listening, so a watchdog left posted after a failed startListening
@@ -174,9 +178,10 @@ class VoiceSearch(
                 // The retry runs 250 ms later and keeps jsMode, so it reports to the same side;
                 // the listening check avoids starting twice if another session began in between,
                 // and begin emits a fresh start event.
-                main.postDelayed({
+                langRetry = Runnable {
+                    langRetry = null
                     if (!listening) begin()
-                }, 250L)
+                }.also { main.postDelayed(it, 250L) }
                 return
             }
 
@@ -299,18 +304,17 @@ class VoiceSearch(
     }
 
     /**
-     * End is emitted at once instead of waiting for the recognizer, and the watchdog is removed so
-     * it cannot report a timeout afterwards.
+     * The session stays open until the recognizer answers with its final result or an error,
+     * which emit end; the watchdog still ends it if no answer comes. A pending language retry is
+     * cancelled and ends the session at once.
      */
     fun stop() {
+        langRetry?.let { main.removeCallbacks(it); langRetry = null; emitEnd(); return }
         if (!listening) return
-        listening = false
-        main.removeCallbacks(watchdog)
         try {
             recognizer?.stopListening()
         } catch (_: Throwable) {
         }
-        emitEnd()
     }
 
     /**
@@ -319,6 +323,8 @@ class VoiceSearch(
      */
     fun destroy() {
         main.removeCallbacks(watchdog)
+        langRetry?.let { main.removeCallbacks(it) }
+        langRetry = null
         listening = false
         try {
             recognizer?.destroy()
@@ -536,10 +542,10 @@ class VoiceSearch(
         /**
          * The script runs its setup only once per page, guarded by __rmtubeSpeechReady. Only the
          * most recently started instance receives events, and each event is dispatched
-         * asynchronously through setTimeout 0. An end event clears _running and the active
-         * instance. The page's lang, continuous and interimResults settings are not read: the
-         * language comes from the native side, and partial results are delivered either way.
-         * Grammar lists are accepted as no-ops.
+         * asynchronously through setTimeout 0. An end event clears _running and, before onend, the
+         * active instance, so an instance that onend starts again stays active. The page's lang,
+         * continuous and interimResults settings are not read: the language comes from the native
+         * side, and partial results are delivered either way. Grammar lists are accepted as no-ops.
          */
         val POLYFILL_JS: String = """
 (function(){
@@ -653,8 +659,8 @@ class VoiceSearch(
       }
       if (e.type === 'end') {
         inst._running = false;
+        if (window.__rmtubeSpeechActive === inst) { window.__rmtubeSpeechActive = null; }
         if (inst.onend) { inst.onend({ type: 'end' }); }
-        window.__rmtubeSpeechActive = null;
       }
     }, 0);
   };

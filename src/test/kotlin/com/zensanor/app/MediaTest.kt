@@ -1,14 +1,22 @@
 package com.zensanor.app
 
+import android.Manifest
 import android.app.Activity
 import android.app.Application
+import android.content.ComponentName
 import android.content.ContentUris
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
+import android.os.Bundle
 import android.os.Looper
 import android.provider.MediaStore
+import android.speech.RecognitionService
+import android.speech.SpeechRecognizer
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -18,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowToast
 import stubs.server.AccountServer
 
@@ -112,5 +121,39 @@ class MediaTest {
         idle(10_000) { status() == Downloads.CANCELLED }
         tick()
         assertTrue(list.texts().toString(), Downloads.CANCELLED in list.texts())
+    }
+
+    @Test fun sleepTimerClosesPlaybackAndNudgesNoMore() {
+        page("https://m.youtube.com/watch?v=abc123", "Песня")
+        val web = WebHolder.ref!!.get()!!
+        val svc = Robolectric.buildService(PlaybackKeepAliveService::class.java,
+            started(PlaybackKeepAliveService::class.java.name)).create()
+        PlaybackKeepAliveService.uiVisible = false
+        app.getSharedPreferences("zensanor", Context.MODE_PRIVATE).edit().putLong("sleep_until", 1L).commit()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8))
+        // Последним странице ушёл стоп звука, а не новые тики нуджа.
+        assertTrue(shadowOf(web).lastEvaluatedJavascript.contains("removeAttribute('src')"))
+        svc.destroy()
+    }
+
+    @Test fun voiceStopFromPageWaitsForTheFinalResult() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val asr = ComponentName("com.example.asr", "com.example.asr.Recognizer")
+        shadowOf(app.packageManager).apply {
+            addServiceIfNotPresent(asr); addIntentFilterForService(asr, IntentFilter(RecognitionService.SERVICE_INTERFACE))
+        }
+        page("https://m.youtube.com/", "YouTube")
+        val web = WebHolder.ref!!.get()!!
+        val voice = shadowOf(web).getJavascriptInterface("RMtubeVoice") as VoiceSearch.Bridge
+        fun lastEvent() = shadowOf(web).lastEvaluatedJavascript.substringAfter("type\\\":\\\"").substringBefore("\\")
+        voice.start(); idle()
+        assertEquals("start", lastEvent())
+        voice.stop(); idle()
+        assertEquals("start", lastEvent())
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(Bundle().apply {
+            putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("привет"))
+        })
+        idle()
+        assertEquals("end", lastEvent())
     }
 }
