@@ -417,8 +417,8 @@ class AdminRecoveryActivity : TvActivity() {
         AppLog.add("recovery", "заявка №$id: $answer")
         toast(answer)
         // The list is reloaded after every answer, refusals included, so each card reflects what
-        // the server now holds.
-        load()
+        // the server now holds; a screen already left (its pool shut down) reloads nothing.
+        if (!isDestroyed) load()
     }
 
     /**

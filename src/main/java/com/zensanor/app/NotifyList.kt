@@ -377,15 +377,16 @@ object NotifyList {
      */
     private fun fitScroll(activity: Activity, scroll: ScrollView) {
         runCatching {
-            // For a 1080 px tall screen maxH = 561; a scroll 700 px tall is set to 561, one 400 px
-            // tall is left as it is.
+            // For a 1080 px tall screen maxH = 561; content 700 px tall caps the scroll at 561,
+            // content 400 px tall (a shorter page after a capped one too) lets it wrap again.
             val maxH = (activity.resources.displayMetrics.heightPixels * 0.52f).toInt()
-            val current = scroll.height
-            if (current > maxH) {
-                // The cast holds because show() adds the scroll to the card, a LinearLayout; if it
-                // fails, runCatching swallows it and the height stays uncapped.
-                val lp = scroll.layoutParams as LinearLayout.LayoutParams
-                lp.height = maxH
+            val current = scroll.getChildAt(0)?.height ?: scroll.height
+            // The cast holds because show() adds the scroll to the card, a LinearLayout; if it
+            // fails, runCatching swallows it and the height stays uncapped.
+            val lp = scroll.layoutParams as LinearLayout.LayoutParams
+            val height = if (current > maxH) maxH else LinearLayout.LayoutParams.WRAP_CONTENT
+            if (lp.height != height) {
+                lp.height = height
                 scroll.layoutParams = lp
                 scroll.requestLayout()
             }

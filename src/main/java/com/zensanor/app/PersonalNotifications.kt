@@ -611,12 +611,15 @@ object PersonalNotifications {
     }
 
     /**
-     * Rewrites the queue without the given ids. Other entries keep their order.
+     * Rewrites the queue without the given ids. Other entries keep their order. It runs on the
+     * pool, after any fetch's read-merge-write of the queue, so a fetch cannot write them back.
      */
     private fun removeFromQueue(ctx: Context, ids: Set<Int>) {
         if (ids.isEmpty()) return
-        val left = readQueue(ctx).filter { it.id !in ids }
-        prefs(ctx).edit().putString(KEY_QUEUE, queueJson(left)).apply()
+        pool.execute {
+            val left = readQueue(ctx).filter { it.id !in ids }
+            prefs(ctx).edit().putString(KEY_QUEUE, queueJson(left)).apply()
+        }
     }
 
     private fun rememberSeen(ctx: Context, id: Int) {

@@ -19,6 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import stubs.server.AccountServer
 
 /** «Забыли пароль?» → заявка → решение администратора → сторож и временный пароль. */
@@ -46,15 +47,15 @@ class RecoveryTest {
 
     /** Заявка alice с устройства, где она уже входила; сторож запущен; открыт экран администратора. */
     private fun requestAndOpenAdmin(): Triple<ActivityController<ForgotPasswordActivity>,
-            ServiceController<RecoveryWatchService>, AdminRecoveryActivity> {
+            ServiceController<RecoveryWatchService>, ActivityController<AdminRecoveryActivity>> {
         signUp("alice", "secret1")
         val forgot = request()
         val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
         assertEquals(RecoveryWatchService::class.java.name, started?.component?.className)
         val svc = Robolectric.buildService(RecoveryWatchService::class.java, started).create().startCommand(0, 1)
         signUp("boss", "secret2")
-        val admin = Robolectric.buildActivity(AdminRecoveryActivity::class.java).setup().get()
-        idle(10000) { "ПОДТВЕРДИТЬ" in admin.texts() }
+        val admin = Robolectric.buildActivity(AdminRecoveryActivity::class.java).setup()
+        idle(10000) { "ПОДТВЕРДИТЬ" in admin.get().texts() }
         return Triple(forgot, svc, admin)
     }
 
@@ -77,7 +78,7 @@ class RecoveryTest {
 
     @Test fun confirmedPasswordReachesWatchAndSignsIn() {
         val (forgot, svc, admin) = requestAndOpenAdmin()
-        admin.tap("ПОДТВЕРДИТЬ")
+        admin.get().tap("ПОДТВЕРДИТЬ")
         idle(15000) { shadowOf(svc.get()).isStoppedBySelf }
         val code = RecoveryWatch.tempPassword(app)
         assertTrue(code.isNotBlank())
@@ -93,12 +94,19 @@ class RecoveryTest {
 
     @Test fun rejectedRequestStopsWatchWithoutPassword() {
         val (forgot, svc, admin) = requestAndOpenAdmin()
-        admin.tap("ОТКЛОНИТЬ")
+        admin.get().tap("ОТКЛОНИТЬ")
         idle(15000) { shadowOf(svc.get()).isStoppedBySelf }
         assertEquals("", RecoveryWatch.tempPassword(app))
         assertTrue(notificationTexts().none { it.startsWith("Временный пароль") })
         forgot.pause().resume()
         idle(10000) { forgot.get().texts().any { "отклонена администратором" in it } }
+    }
+
+    @Test fun adminLeavingBeforeTheAnswerStillGetsIt() {
+        val (_, _, admin) = requestAndOpenAdmin()
+        admin.get().window.decorView.byText("ПОДТВЕРДИТЬ").performClick()
+        admin.pause().stop().destroy()
+        idle(10000) { ShadowToast.getTextOfLatestToast()?.contains("подтверждена") == true }
     }
 
     @Test fun adminIsAlertedOnComingToCabinet() {
