@@ -52,6 +52,12 @@ class DownloadService : Service() {
     private val pool: ExecutorService = Executors.newSingleThreadExecutor()
     override fun onBind(intent: Intent?): IBinder? = null
 
+    // Поток закачек уходит вместе со службой; начатая закачка доходит до конца.
+    override fun onDestroy() {
+        pool.shutdown()
+        super.onDestroy()
+    }
+
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val action = intent?.action ?: return START_NOT_STICKY
         when (action) {
@@ -200,7 +206,7 @@ class DownloadService : Service() {
                 done = size, total = size,
                 status = "готово")
             Log.i(TAG, "скачивание с сервера: запись в «Загрузках» переведена в готово («${title}», $size байт)")
-            notifyDone(title, title)
+            notifyDone(title, saved.second)
             Log.i(TAG, "скачивание с сервера: готово «${title}»")
         } catch (e: Exception) {
             if (cancelled) {
@@ -407,6 +413,8 @@ class DownloadService : Service() {
                     if (body.contains("готовится") || body.contains("ещё не готов")) {
                         Log.i(TAG, "скачивание с сервера: ещё готовится (попытка $readyRetries) ${body.take(80)}")
                         if (++readyRetries > prepareTries) {
+                            runCatching { out?.close() }
+                            if (target != null) deleteTarget(target)
                             return null
                         }
                         notifyProgress("Готовится на сервере… ${(System.currentTimeMillis() - started) / 1000} с",
@@ -423,6 +431,9 @@ class DownloadService : Service() {
                         continue
                     }
                     Log.w(TAG, "скачивание с сервера: кусок $offset не отдан ($code) ${body.take(120)}")
+                    // Недокачанный файл не оставляем в медиатеке.
+                    runCatching { out?.close() }
+                    if (target != null) deleteTarget(target)
                     return null
                 }
 
@@ -723,6 +734,7 @@ class DownloadService : Service() {
             )
             .setSmallIcon(android.R.drawable.stat_sys_download)
             .setContentIntent(open)
+            .addAction(Notification.Action.Builder(null, "Стоп", cancelIntent).build())
             .setOngoing(true)
         if (!indeterminate) {
             b.setProgress(100, pct.coerceAtLeast(0), pct < 0)
