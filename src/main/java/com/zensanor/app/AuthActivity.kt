@@ -347,6 +347,11 @@ class AuthActivity : Activity() {
         return JSONObject(text)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        pool.shutdown()
+    }
+
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         if (tvCursor?.handleKey(event) == true) return true
         return super.dispatchKeyEvent(event)

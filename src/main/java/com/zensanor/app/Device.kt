@@ -71,11 +71,11 @@ object Device {
         // then rests on hardware() alone.
         val keyState = if (kp == null) "нет-ключа" else hex(kp.public.encoded)
         // Отпечаток от аппаратного ключа + «сборки». ANDROID_ID сюда не входит.
-        val raw = "key=${keyState}|proof=${proof(kp)}|hw=${hardware(ctx)}"
+        // Each ECDSA signature is randomized, so only whether the key signs goes into the hash:
+        // the same key and hardware give the same id even when the stored value is lost.
+        val raw = "key=${keyState}|proof=${if (proof(kp).isNotEmpty()) "ok" else ""}|hw=${hardware(ctx)}"
         // SHA-256 hex is 64 characters. Keeping 32 keeps the first 16 bytes.
         val fp = sha256(raw).take(32)
-        // Each ECDSA signature is randomized, so proof() gives a new value on every call, even
-        // with the same key. After this point, the stored value is what keeps the id fixed.
         prefs.edit().putString(PREF_ID, fp).apply()
         AppLog.add("device", "идентификатор железа: $fp | androidId: ${androidFingerprint(ctx)} | прежний: ${legacyFingerprint(ctx)} | ${describeKey()}")
         return fp
@@ -204,7 +204,11 @@ object Device {
             Build.FINGERPRINT, Build.BOARD, Build.HARDWARE, Build.DEVICE, Build.PRODUCT,
             Build.BOOTLOADER, Build.SUPPORTED_ABIS.joinToString(","),
             runCatching { Build.getSerial() }.getOrNull().orEmpty(),
-            ctx.resources.displayMetrics.let { "${it.widthPixels}x${it.heightPixels}@${it.densityDpi}" }
+            // The application's metrics, shorter side first: a rotation or a split-screen window
+            // changes neither.
+            ctx.applicationContext.resources.displayMetrics.let {
+                "${minOf(it.widthPixels, it.heightPixels)}x${maxOf(it.widthPixels, it.heightPixels)}@${it.densityDpi}"
+            }
         ).joinToString("|")
     }
 

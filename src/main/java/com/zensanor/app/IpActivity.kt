@@ -145,6 +145,11 @@ class IpActivity : Activity() {
         super.onPause()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        pool.shutdown()
+    }
+
     /**
      * Показывает состояние VPN ОТДЕЛЬНО, уже видя ответ IP-чекера.
      *
@@ -285,7 +290,8 @@ class IpActivity : Activity() {
          * The body is trimmed so a trailing newline does not end up in the address or in the blank
          * checks.
          */
-        conn.inputStream.bufferedReader().use { it.readText().trim() }
+        try { conn.inputStream.bufferedReader().use { it.readText().trim() } }
+        finally { conn.disconnect() }
     } catch (_: Throwable) { null }
 
     // Страна/город/провайдер: сначала ip-api (сразу по-русски), при неудаче —

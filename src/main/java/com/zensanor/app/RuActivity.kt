@@ -269,6 +269,11 @@ class RuActivity : Activity() {
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        pool.shutdown()
+    }
+
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         // The TV cursor sees keys first; any key it consumes never reaches the default handling.
         if (tvCursor?.handleKey(event) == true) return true

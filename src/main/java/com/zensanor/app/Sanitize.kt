@@ -63,8 +63,8 @@ object Sanitize {
         out = HOST.replace(out, "канал")
         out = IP4.replace(out, "сервер")
         // Clock times such as 12:34:56 also match the IPv6 pattern, so only matches containing
-        // "::" are replaced.
-        out = IP6.replace(out) { m -> if ("::" in m.value) "сервер" else m.value }
+        // "::" or all eight groups (seven colons) are replaced.
+        out = IP6.replace(out) { m -> if ("::" in m.value || m.value.count { it == ':' } == 7) "сервер" else m.value }
         out = CARRIER.replace(out, "оператор")
         out = DNS_SERVICE.replace(out, "сервис")
         out = PORT_LEFT.replace(out) { m -> m.groupValues[1] }

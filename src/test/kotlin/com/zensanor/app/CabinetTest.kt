@@ -87,4 +87,10 @@ class CabinetTest {
         assertTrue(deviceId != null)
         assertEquals(deviceId, app.getSharedPreferences("zensanor", 0).getString("device_id_v2", null))
     }
+
+    @Test fun deviceIdsSentToServerStayWhenTheScreenTurns() {
+        val before = Device.idFields(app)
+        RuntimeEnvironment.setQualifiers("+land")
+        assertEquals(before, Device.idFields(app))
+    }
 }
