@@ -3,6 +3,6 @@
  */
 package com.zensanor.app
 
-private class NotificationEntriesSortedByDescending2 : Comparator<NewsLog.Entry> {
+private class NewsEntriesByTsDescending : Comparator<NewsLog.Entry> {
     override fun compare(a: NewsLog.Entry, b: NewsLog.Entry): Int = compareValues(b.ts, a.ts)
 }

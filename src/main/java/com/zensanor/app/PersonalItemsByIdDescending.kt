@@ -4,6 +4,6 @@
 package com.zensanor.app
 
 // Highest id first
-private class NotificationEntriesSortedByDescending1 : Comparator<PersonalNotifications.Item> {
+private class PersonalItemsByIdDescending : Comparator<PersonalNotifications.Item> {
     override fun compare(a: PersonalNotifications.Item, b: PersonalNotifications.Item): Int = compareValues(b.id, a.id)
 }
