@@ -205,7 +205,7 @@ object Account {
     }
 
     private fun stopTunnel(ctx: Context) {
-        val i = Intent(ctx, ZensaNorVpnService::class.java).setAction("com.zensanor.app.VPN_STOP")
+        val i = Intent(ctx, ZensaNorVpnService::class.java).setAction(ZensaNorVpnService.ACTION_STOP)
         runCatching { ctx.startForegroundService(i) }.onFailure { runCatching { ctx.stopService(Intent(ctx, ZensaNorVpnService::class.java)) } }
     }
 

@@ -144,7 +144,7 @@ class AdminRecoveryActivity : TvActivity() {
         }
         setContentView(Decor.wrap(this, scroll))
         // Keep below the status bar; keep above the system navigation bar.
-        Ui.installInsets(scroll, 0, 46, 0, Decor.bottomInsetDp(this))
+        Ui.installInsets(scroll, 0, Decor.GARLAND_DP, 0, Decor.bottomInsetDp(this))
     }
 
     /**

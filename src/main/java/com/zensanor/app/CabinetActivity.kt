@@ -75,7 +75,7 @@ class CabinetActivity : Activity() {
             addView(col, FrameLayout.LayoutParams(-1, -2))
         }
         setContentView(Decor.wrap(this, scroll))
-        Ui.installInsets(scroll, 0, 46, 0, Decor.bottomInsetDp(this))
+        Ui.installInsets(scroll, 0, Decor.GARLAND_DP, 0, Decor.bottomInsetDp(this))
         render()
     }
 

@@ -303,8 +303,7 @@ class DownloadService : Service() {
                 connectTimeout = 15_000
                 readTimeout = 20_000
                 setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
-                setRequestProperty("User-Agent",
-                    "Mozilla/5.0 (Linux; Android 13) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120 Mobile Safari/537.36")
+                setRequestProperty("User-Agent", UA)
             }
             activeConn = conn
             conn.outputStream.use { it.write("token=${enc(token)}".toByteArray(Charsets.UTF_8)) }
@@ -401,7 +400,7 @@ class DownloadService : Service() {
                     connectTimeout = 15_000
                     readTimeout = 20_000
                     setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
-                    setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android 13) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120 Mobile Safari/537.36")
+                    setRequestProperty("User-Agent", UA)
                 }
                 activeConn = conn
                 conn.outputStream.use { it.write(("token=${enc(token)}&offset=$offset&size=$CHUNK").toByteArray(Charsets.UTF_8)) }
@@ -523,8 +522,7 @@ class DownloadService : Service() {
             connectTimeout = 15_000
             readTimeout = 12_000
             setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
-            setRequestProperty("User-Agent",
-                "Mozilla/5.0 (Linux; Android 13) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120 Mobile Safari/537.36")
+            setRequestProperty("User-Agent", UA)
         }
         conn.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
         val code = conn.responseCode
@@ -537,8 +535,7 @@ class DownloadService : Service() {
     private fun httpGetJson(urlStr: String): JSONObject? = runCatching {
         val conn = (URL(urlStr).openConnection() as HttpURLConnection).apply {
             connectTimeout = 15_000; readTimeout = 20_000
-            setRequestProperty("User-Agent",
-                "Mozilla/5.0 (Linux; Android 13) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120 Mobile Safari/537.36")
+            setRequestProperty("User-Agent", UA)
         }
         val code = conn.responseCode
         val stream = if (code in 200..299) conn.inputStream else conn.errorStream
@@ -560,10 +557,7 @@ class DownloadService : Service() {
                 conn = (URL(t.url).openConnection() as HttpURLConnection).apply {
                     connectTimeout = 15_000; readTimeout = 20_000
                     instanceFollowRedirects = true
-                    setRequestProperty(
-                        "User-Agent",
-                        "Mozilla/5.0 (Linux; Android 13) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120 Mobile Safari/537.36"
-                    )
+                    setRequestProperty("User-Agent", UA)
                     setRequestProperty("Accept", "*/*")
                     setRequestProperty("Range", "bytes=0-")
                     setRequestProperty("Accept-Encoding", "identity")

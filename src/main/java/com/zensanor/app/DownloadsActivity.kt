@@ -62,7 +62,7 @@ class DownloadsActivity : Activity() {
             addView(col)
         }
         setContentView(Decor.wrap(this, scroll))
-        Ui.installInsets(scroll, 0, 46, 0, Decor.bottomInsetDp(this))
+        Ui.installInsets(scroll, 0, Decor.GARLAND_DP, 0, Decor.bottomInsetDp(this))
         render()
     }
 

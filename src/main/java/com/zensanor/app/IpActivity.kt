@@ -123,7 +123,7 @@ class IpActivity : Activity() {
         }
         window.setBackgroundDrawable(SnowDrawable())
         val wrapped = Decor.wrap(this, root)
-        Ui.installInsets(root, 0, 46, 0, Decor.bottomInsetDp(this))
+        Ui.installInsets(root, 0, Decor.GARLAND_DP, 0, Decor.bottomInsetDp(this))
         setContentView(wrapped)
         // Status is shown right away. The 2 s ticker only starts in `onResume`.
         updateVpnStatus()

@@ -236,7 +236,7 @@ object PersonalNotifications {
         // Bases are tried in the order Account.bases returns them, at most three. The first base
         // that answers ok wins.
         for (base in Account.bases(ctx).take(3)) {
-            for (attempt in 1..2) {
+            for (attempt in 1..ATTEMPTS) {
             var conn: HttpURLConnection? = null
             try {
                 // since_id=0 asks for the full list every time. Freshness is decided locally from

@@ -71,7 +71,7 @@ class VpnActivity : Activity() {
             addView(col)
         }
         val root = Decor.wrap(this, scroll)
-        Ui.installInsets(scroll, 0, 46, 0, Decor.bottomInsetDp(this))
+        Ui.installInsets(scroll, 0, Decor.GARLAND_DP, 0, Decor.bottomInsetDp(this))
         setContentView(root)
         render()
     }

@@ -73,7 +73,7 @@ class YouTubeGateScreen : Activity() {
             addView(col)
         }
         setContentView(Decor.wrap(this, scroll))
-        Ui.installInsets(scroll, 0, 46, 0, Decor.bottomInsetDp(this))
+        Ui.installInsets(scroll, 0, Decor.GARLAND_DP, 0, Decor.bottomInsetDp(this))
     }
 
     /** Вернулись на экран (после входа или кабинета) — проверяем подписку ещё раз. */
