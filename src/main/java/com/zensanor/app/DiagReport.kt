@@ -30,7 +30,7 @@ object DiagReport {
     private fun today(): String = SimpleDateFormat("", Locale.US).format(Date())
 
     fun attemptsToday(ctx: Context): Int {
-        val p = ctx.getSharedPreferences("zensanor", 0)
+        val p = ctx.getSharedPreferences("zensanor", Context.MODE_PRIVATE)
         if (p.getString(KEY_ATTEMPTS_DATE, "") != today()) return 0
         return p.getInt(KEY_ATTEMPTS, 0)
     }
@@ -39,7 +39,7 @@ object DiagReport {
 
     /** Учитываем попытку за текущий день. */
     fun registerAttempt(ctx: Context) {
-        val p = ctx.getSharedPreferences("zensanor", 0)
+        val p = ctx.getSharedPreferences("zensanor", Context.MODE_PRIVATE)
         val today = today()
         val count = if (p.getString(KEY_ATTEMPTS_DATE, "") == today) p.getInt(KEY_ATTEMPTS, 0) else 0
         p.edit().putInt(KEY_ATTEMPTS, count + 1).putString(KEY_ATTEMPTS_DATE, today).apply()
@@ -56,7 +56,7 @@ object DiagReport {
     fun events(): List<String> = events.toList()
 
     fun endpoints(ctx: Context): List<String> {
-        val p = ctx.getSharedPreferences("zensanor", 0)
+        val p = ctx.getSharedPreferences("zensanor", Context.MODE_PRIVATE)
         p.getString("diag_url", "")?.trim().orEmpty().let { if (it.isNotBlank()) return listOf(it) }
         return runCatching { Account.bases(ctx) }.getOrDefault(emptyList())
             .map { it.trimEnd(*charArrayOf()) + PATH }.distinct()
@@ -195,7 +195,7 @@ object DiagReport {
 
     /** Кулдаун 24 часа: сколько ещё часов ждать, [0] если можно слать. 21ч → 3, 17ч → 7. */
     fun hoursUntilAllowed(ctx: Context): Long {
-        val last = ctx.getSharedPreferences("zensanor", 0).getLong(KEY_LAST_SENT, 0L)
+        val last = ctx.getSharedPreferences("zensanor", Context.MODE_PRIVATE).getLong(KEY_LAST_SENT, 0L)
         if (last <= 0L) return 0L
         val delta = System.currentTimeMillis() - last
         val left = DAY_MS - delta
@@ -204,7 +204,7 @@ object DiagReport {
 
     /** Фиксирует отправку (для cooldown 24ч). */
     fun markSent(ctx: Context, atMs: Long = System.currentTimeMillis()) {
-        ctx.getSharedPreferences("zensanor", 0).edit().putLong(KEY_LAST_SENT, atMs).apply()
+        ctx.getSharedPreferences("zensanor", Context.MODE_PRIVATE).edit().putLong(KEY_LAST_SENT, atMs).apply()
     }
 
     fun maxAttemptsPerDay(): Int = MAX_ATTEMPTS_PER_DAY

@@ -5,6 +5,7 @@ import android.app.AlertDialog
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Typeface
@@ -333,7 +334,7 @@ object NotifyCard {
     fun canOpenUrl(ctx: Context, url: String): Boolean {
         try {
             if (url.isBlank()) return false
-            val r = ctx.packageManager.resolveActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)), 65536) ?: return false
+            val r = ctx.packageManager.resolveActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)), PackageManager.MATCH_DEFAULT_ONLY) ?: return false
             val pkg = r.activityInfo?.packageName.orEmpty()
             val name = r.activityInfo?.name.orEmpty()
             return !(pkg.contains("frameworkpackagestubs", ignoreCase = true)

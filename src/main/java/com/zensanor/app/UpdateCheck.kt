@@ -2,6 +2,7 @@ package com.zensanor.app
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.util.Log
@@ -25,7 +26,7 @@ object UpdateCheck {
     private val pool = Executors.newSingleThreadExecutor()
 
     fun maybeCheck(activity: Activity) {
-        val sp = activity.getSharedPreferences("zensanor", 0)
+        val sp = activity.getSharedPreferences("zensanor", Context.MODE_PRIVATE)
         // Троттлинг: если прошло меньше 4 часов — не дёргаем сервер
         val now = System.currentTimeMillis()
         val last = sp.getLong(KEY_LAST, 0L)

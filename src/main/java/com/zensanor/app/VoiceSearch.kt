@@ -402,7 +402,7 @@ class VoiceSearch(
         .putExtra(RecognizerIntent.EXTRA_ONLY_RETURN_LANGUAGE_PREFERENCE, false)
         .putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true)
         .putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 5)
-        .putExtra("calling_package", activity.packageName)
+        .putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, activity.packageName)
         .putExtra(RecognizerIntent.EXTRA_PROMPT, "Говорите")
 
     /**
