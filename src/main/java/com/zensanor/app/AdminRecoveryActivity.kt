@@ -292,7 +292,7 @@ class AdminRecoveryActivity : TvActivity() {
                 "За сутки отклонено попыток с чужого устройства: $untrusted. " +
                     "Код таким заявкам не выдаётся — это защита от входа под " +
                     "чужим логином.",
-                Color.parseColor("#FF7B72")), left)
+                Ui.BAD), left)
             alertBox.addView(vgap(8))
         }
     }

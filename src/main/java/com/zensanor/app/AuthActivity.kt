@@ -207,7 +207,7 @@ class AuthActivity : Activity() {
         status.text = t
         status.setTextColor(
             if (t.startsWith("Ошибка") || t.startsWith("Не "))
-                Color.parseColor("#FF7B72") else Color.parseColor("#66FF88")
+                Ui.BAD else Ui.GOOD
         )
     }
 

@@ -115,18 +115,18 @@ object Decor {
     private fun lp(w: Int, h: Int) = FrameLayout.LayoutParams(w, h)
 
     /** Иконка линией. */
-    fun icon(ctx: Context, kind: String, sizeDp: Int = 20, color: Int = 0xFF7FE7FF.toInt(),
+    fun icon(ctx: Context, kind: String, sizeDp: Int = 20, color: Int = Ui.FROST,
              framed: Boolean = false) = IconDrawable(kind, dp(ctx, sizeDp), color, framed)
 }
 
 /** Иконка линией слева от любого TextView. */
-fun TextView.withIcon(kind: String, sizeDp: Int = 20, color: Int = 0xFF7FE7FF.toInt()) {
+fun TextView.withIcon(kind: String, sizeDp: Int = 20, color: Int = Ui.FROST) {
     setCompoundDrawablesWithIntrinsicBounds(Decor.icon(context, kind, sizeDp, color), null, null, null)
     compoundDrawablePadding = Decor.dp(context, 10)
 }
 
 /** Иконка в рамке справа от текста, текст по центру. */
-fun TextView.centerWithIcon(kind: String, sizeDp: Int = 20, color: Int = 0xFF7FE7FF.toInt()) {
+fun TextView.centerWithIcon(kind: String, sizeDp: Int = 20, color: Int = Ui.FROST) {
     // The framed icon is 8 dp larger than requested, so the default 20 becomes 28 dp.
     setCompoundDrawablesWithIntrinsicBounds(null, null,
         Decor.icon(context, kind, sizeDp + 8, color, framed = true), null)
@@ -148,7 +148,7 @@ fun View.tvFocus() {
     isFocusableInTouchMode = false
     foreground = GradientDrawable().apply {
         setColor(Color.TRANSPARENT)
-        setStroke(Decor.dp(context, 3), Color.parseColor("#FFD479"))
+        setStroke(Decor.dp(context, 3), Ui.GOLD)
         cornerRadius = Decor.dp(context, 16).toFloat()
         alpha = 0          // невидима, пока нет фокуса
     }

@@ -96,7 +96,7 @@ class DownloadService : Service() {
                 )
                 cancelled = false
                 current = t
-                Downloads.save(this, t, done = 0, total = 0, status = "идёт")
+                Downloads.save(this, t, done = 0, total = 0, status = Downloads.RUNNING)
                 pool.execute { serverDownload(t, base, jobId, token, video) }
                 return START_NOT_STICKY
             }
@@ -181,12 +181,12 @@ class DownloadService : Service() {
 
             notifyProgress(title.ifBlank { "Готовится на сервере…" }, pct = 0, done = 0, total = 0)
             Downloads.save(this, t.copy(title = title.ifBlank { t.title }), done = 0,
-                total = 0, status = "идёт")
+                total = 0, status = Downloads.RUNNING)
             val saved =
                 trySaveFile(base, jobId, token, t) { title = it }
             if (cancelled) {
                 Downloads.save(this, t.copy(title = title.ifBlank { t.title }),
-                    done = 0, total = 0, status = "отменено")
+                    done = 0, total = 0, status = Downloads.CANCELLED)
                 notifyCancelled(title.ifBlank { t.title })
                 Log.i(TAG, "скачивание с сервера: отменено человеком")
                 return
@@ -204,14 +204,14 @@ class DownloadService : Service() {
             }.getOrDefault(0L)
             Downloads.save(this, t.copy(title = title),
                 done = size, total = size,
-                status = "готово")
+                status = Downloads.DONE)
             Log.i(TAG, "скачивание с сервера: запись в «Загрузках» переведена в готово («${title}», $size байт)")
             notifyDone(title, saved.second)
             Log.i(TAG, "скачивание с сервера: готово «${title}»")
         } catch (e: Exception) {
             if (cancelled) {
                 Downloads.save(this, t.copy(title = title.ifBlank { t.title }),
-                    done = 0, total = 0, status = "отменено")
+                    done = 0, total = 0, status = Downloads.CANCELLED)
                 notifyCancelled(title.ifBlank { t.title })
                 Log.i(TAG, "скачивание с сервера: прервано отменой (${e.message})")
             } else {
@@ -361,7 +361,7 @@ class DownloadService : Service() {
             finishTarget(target, rawName)
             Log.i(TAG, "скачивание с сервера: одним потоком собрано $done байт — «$rawName»")
             Downloads.save(this, t.copy(title = finalName), done = done,
-                total = done, status = "готово")
+                total = done, status = Downloads.DONE)
             onTitle(finalName)
             Pair(finalName, rawName)
         } catch (e: Exception) {
@@ -477,7 +477,7 @@ class DownloadService : Service() {
 
                 notifyProgress(fallbackTitle, if (total>0) (offset*100/total).toInt() else -1, offset, total)
 
-                Downloads.save(this, task.copy(title = fallbackTitle), done = offset, total = total, status = "идёт")
+                Downloads.save(this, task.copy(title = fallbackTitle), done = offset, total = total, status = Downloads.RUNNING)
             }
 
             out?.close(); out = null
@@ -486,7 +486,7 @@ class DownloadService : Service() {
             val ok = offset >= 100L * 1024 && (rawName.endsWith(".m4a") || rawName.endsWith(".webm") || rawName.endsWith(".opus") || rawName.endsWith(".mp4") || rawName.endsWith(".mp3"))
             if (ok) {
                 Log.i(TAG, "скачивание с сервера: собрано $offset байт — «$rawName»")
-                Downloads.save(this, task.copy(title = finalName), done = offset, total = offset, status = "готово")
+                Downloads.save(this, task.copy(title = finalName), done = offset, total = offset, status = Downloads.DONE)
                 onTitle(finalName)
                 return Pair(finalName, rawName)
             } else {
@@ -548,7 +548,7 @@ class DownloadService : Service() {
 
     private fun startDownload(t: DownloadTask) {
         current = t
-        Downloads.save(this, t, done = 0, total = 0, status = "идёт")
+        Downloads.save(this, t, done = 0, total = 0, status = Downloads.RUNNING)
         pool.execute {
             var target: Any? = null
             var out: OutputStream? = null
@@ -589,7 +589,7 @@ class DownloadService : Service() {
                         if (now - lastReport > 700) {
                             val pct = if (total > 0) (done * 100 / total).toInt() else -1
                             notifyProgress(t.title, pct, done, total)
-                            Downloads.save(this, t, done, total, status = "идёт")
+                            Downloads.save(this, t, done, total, status = Downloads.RUNNING)
                             lastReport = now
                         }
                     }
@@ -600,14 +600,14 @@ class DownloadService : Service() {
                 out.close()
                 out = null
                 finishTarget(target, name)
-                Downloads.save(this, t, done, total, status = "готово")
+                Downloads.save(this, t, done, total, status = Downloads.DONE)
                 notifyDone(t.title, name)
                 Log.i(TAG, "скачивание: готово «$name», $done байт")
             } catch (e: Exception) {
                 if (cancelled || e is CancelledByUser) {
                     runCatching { out?.close() }
                     deleteTarget(target)
-                    Downloads.save(this, t, done = 0, total = 0, status = "отменено")
+                    Downloads.save(this, t, done = 0, total = 0, status = Downloads.CANCELLED)
                     notifyCancelled(t.title)
                     Log.i(TAG, "скачивание: отменено человеком")
                 } else {

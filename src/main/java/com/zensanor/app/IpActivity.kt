@@ -173,7 +173,7 @@ class IpActivity : Activity() {
         // Туннель жив, но чекер не получил ответа — явно предупреждаем.
         if (vpnState.running && ipReachable == false) {
             vpnStatus.text = "VPN подключён, связи нет"
-            vpnStatus.setTextColor(Color.parseColor("#ffd479"))
+            vpnStatus.setTextColor(Ui.GOLD)
             vpnStatusDetail.text = "Туннель поднят, но запрос через него не прошёл. " +
                 "Нажмите «ОБНОВИТЬ»."
             return
@@ -192,7 +192,7 @@ class IpActivity : Activity() {
             }
             pending -> {
                 vpnStatus.text = "Подключается…"
-                vpnStatus.setTextColor(Color.parseColor("#ffd479"))
+                vpnStatus.setTextColor(Ui.GOLD)
                 vpnStatusDetail.text = "Идёт подключение VPN. Обновится само."
             }
             else -> {

@@ -54,7 +54,7 @@ class YouTubeBusy private constructor(
                     this.text = text
                     textSize = 16f
                     setTypeface(Typeface.DEFAULT_BOLD)
-                    setTextColor(Color.parseColor("#e6edf3"))
+                    setTextColor(Ui.TEXT)
                     gravity = Gravity.CENTER
                     setPadding(dp(24), dp(12), dp(24), 0)
                 }
