@@ -9,12 +9,10 @@ package com.zensanor.app
 private class UsDirectPhaseThenBy(private val thenBy: Comparator<VpnCore.Endpoint>, private val activity: VpnActivity) : Comparator<VpnCore.Endpoint> {
     override fun compare(a: VpnCore.Endpoint, b: VpnCore.Endpoint): Int {
         val r = thenBy.compare(a, b); if (r != 0) return r
-        val ia = a; val aa = activity
         // The first label match wins when labels repeat; e.g. a at index 2 and b unlisted (-1)
         // returns positive, so b goes first.
-        val pa = aa.endpoints.indexOfFirst { it.label == ia.label }
-        val ib = b; val ab = activity
-        val pb = ab.endpoints.indexOfFirst { it.label == ib.label }
+        val pa = activity.endpoints.indexOfFirst { it.label == a.label }
+        val pb = activity.endpoints.indexOfFirst { it.label == b.label }
         return compareValues(pa, pb)
     }
 }

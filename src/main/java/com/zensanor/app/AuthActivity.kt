@@ -111,8 +111,7 @@ class AuthActivity : Activity() {
         confirm = EditText(this).apply { visibility = View.GONE }
         col.addView(confirm)
 
-        lateinit var go: TextView
-        go = Ui.primaryButton(this, "ВОЙТИ") { submit() }
+        val go = Ui.primaryButton(this, "ВОЙТИ") { submit() }
         col.addView(go, LinearLayout.LayoutParams(-1, -2).apply {
             topMargin = Decor.dp(this@AuthActivity, 24)
         })

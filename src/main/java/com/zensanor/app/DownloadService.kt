@@ -48,7 +48,6 @@ class DownloadService : Service() {
     @Volatile
     private var cancelled = false
 
-    private var viaLong = false
     private val pool: ExecutorService = Executors.newSingleThreadExecutor()
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -145,8 +144,7 @@ class DownloadService : Service() {
      */
     private fun serverDownload(t: DownloadTask, baseIn: String, idIn: String,
                                token: String, videoUrl: String) {
-        val base0 = baseIn
-        var base = base0
+        var base = baseIn
         var title = t.title
         try {
             var jobId = idIn
@@ -156,7 +154,7 @@ class DownloadService : Service() {
                 // адресу, затем по запасному. Дальше качаем с того, кто принял.
                 val body = "token=${enc(token)}&url=${enc(videoUrl)}"
                 var resp: JSONObject? = null
-                for (b in listOf(base0, FALLBACK_BASE)) {
+                for (b in listOf(baseIn, FALLBACK_BASE)) {
                     base = b
                     Log.i(TAG, "скачивание с сервера: отправляю задание на $b")
                     resp = httpPostJson("$b/api/v1/dl", body)
@@ -350,12 +348,12 @@ class DownloadService : Service() {
             activeConn = null
 
             if (cancelled) {
-                if (target != null) deleteTarget(target)
+                deleteTarget(target)
                 return null
             }
             if (done < 100L * 1024 || (total > 0 && done < total)) {
                 Log.w(TAG, "скачивание с сервера: целый поток неполный — $done из $total")
-                if (target != null) deleteTarget(target)
+                deleteTarget(target)
                 return null
             }
             finishTarget(target, rawName)

@@ -367,8 +367,8 @@ object NotifyCard {
             if (host != null) {
                 // после закрытия вернуть фокус в окно активности
                 dlg.showWithCursor(host).setOnDismissListener {
-                    val dope = activity.window?.decorView as? ViewGroup
-                    dope?.post { focusGroup(dope) }
+                    val decor = activity.window?.decorView as? ViewGroup
+                    decor?.post { focusGroup(decor) }
                 }
             } else {
                 dlg.show()

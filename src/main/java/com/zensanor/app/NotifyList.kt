@@ -551,8 +551,8 @@ object NotifyList {
                 .setNegativeButton(L.t(ctx, "ntf_cancel"), null)
             // With a host the confirmation is shown through showWithCursor; without one it is
             // shown plainly and then registered with TvNav, as show() does for the main dialog.
-            val dlg = (if (host != null) builder.showWithCursor(host) else builder.show())
-            if (host == null) runCatching { TvNav.installDialog(dlg) } else Unit
+            val dlg = if (host != null) builder.showWithCursor(host) else builder.show()
+            if (host == null) runCatching { TvNav.installDialog(dlg) }
             // Centering is cosmetic, so a failure there is ignored and the confirmation stays
             // open.
             runCatching { Ui.centerDialog(dlg) }

@@ -359,7 +359,7 @@ object PersonalNotifications {
         // link only when the item has none.
         val split = NotifyCard.splitLink(
             head.text.ifBlank { "(без текста)" })
-        var body = buildString {
+        val body = buildString {
             // "Сообщение" is the title itemOf assigns to blank titles, so that default is not
             // printed as a heading.
             if (head.title.isNotBlank() && head.title != "Сообщение") {
@@ -370,7 +370,7 @@ object PersonalNotifications {
                 append("\n\nЕщё сообщений: $extra")
             }
         }
-        var link = head.link.ifBlank { split.second }
+        val link = head.link.ifBlank { split.second }
         // The host is passed only when the activity is a VpnActivity, otherwise null.
         val holder = (activity as? VpnActivity)?.notifCardHost()
         val handle = NotifyCard.show(

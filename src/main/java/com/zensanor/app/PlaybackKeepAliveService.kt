@@ -271,18 +271,18 @@ class PlaybackKeepAliveService : Service() {
         if (closing) return
         closing = true
         stopNudge()
-        val ref = WebHolder.ref?.get()
-        if (ref == null) {
+        val page = WebHolder.ref?.get()
+        if (page == null) {
             AppLog.add("playback", "звук останавливать нечем: окно YouTube уже недоступно")
         } else {
             // 1) Стоп звука в живом окне.
-            runCatching { ref.evaluateJavascript(JS_STOP_ALL, null) }.onFailure {
+            runCatching { page.evaluateJavascript(JS_STOP_ALL, null) }.onFailure {
                 AppLog.add("playback", "пауза страницы не ушла: ${it.message}")
             }
             // 2) Глушим само окно.
-            runCatching { ref.stopLoading() }
-            runCatching { ref.onPause() }
-            runCatching { ref.pauseTimers() }
+            runCatching { page.stopLoading() }
+            runCatching { page.onPause() }
+            runCatching { page.pauseTimers() }
             AppLog.add("playback", "страница YouTube остановлена (пауза + stopLoading + onPause)")
         }
         releaseAudioAndSession()
@@ -314,13 +314,13 @@ class PlaybackKeepAliveService : Service() {
         // evaluateJavascript must run on the WebView's thread, so every command is posted to the
         // main looper. The WebView is read from the weak reference only at that point.
         Handler(Looper.getMainLooper()).post {
-            val ref = WebHolder.ref?.get()
-            if (ref == null) {
+            val page = WebHolder.ref?.get()
+            if (page == null) {
                 AppLog.add("playback", "команда не ушла: окно YouTube недоступно")
                 return@post
             }
             runCatching {
-                ref.evaluateJavascript(script) { result ->
+                page.evaluateJavascript(script) { result ->
                     AppLog.add("playback", "ответ страницы: ${result ?: "пусто"}")
                 }
             }.onFailure { AppLog.add("playback", "команда не ушла: ${it.message}") }
@@ -468,8 +468,7 @@ class PlaybackKeepAliveService : Service() {
                 // Уведомление трогаем, только когда сменился ролик или состояние воспроизведения.
                 val changed = service.nowTitle != cleanTitle
                 val playingChanged = service.nowPlaying != playing
-                val changed_any = changed || playingChanged
-                if (!changed_any) return@post
+                if (!changed && !playingChanged) return@post
                 service.nowTitle = cleanTitle
                 service.nowPlaying = playing
                 // Пишем в диагностику, какой ролик стал текущим.
