@@ -54,7 +54,7 @@ object AppLog {
 
     /** Последние [lines] строк файла [name] из filesDir. */
     fun readCore(ctx: Context, name: String, lines: Int = 120): String {
-        val f = java.io.File(ctx.filesDir, name)
+        val f = File(ctx.filesDir, name)
         // A missing file yields a short message, not an empty string.
         if (!f.exists()) return "$name: файла нет"
         // The whole file is read into memory before trimming, and a negative lines value throws.
@@ -63,8 +63,8 @@ object AppLog {
 
     /** Удалить файл журнала приложения и оба файла логов VPN-ядра. */
     fun clear(ctx: Context) {
-        runCatching { java.io.File(ctx.filesDir, "journal.log").delete() }
-        runCatching { java.io.File(ctx.filesDir, "xray-error.log").delete() }
-        runCatching { java.io.File(ctx.filesDir, "xray-access.log").delete() }
+        runCatching { File(ctx.filesDir, "journal.log").delete() }
+        runCatching { File(ctx.filesDir, "xray-error.log").delete() }
+        runCatching { File(ctx.filesDir, "xray-access.log").delete() }
     }
 }

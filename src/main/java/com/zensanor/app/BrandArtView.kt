@@ -142,7 +142,7 @@ class BrandArtView @JvmOverloads constructor(
                 stroke.apply { strokeWidth = s * .042f; color = this@BrandArtView.color })
             fill.color = color
             canvas.drawRoundRect(RectF(px(.378f), py(.475f), px(.622f), py(.700f)), s * .045f, s * .045f, fill)
-            fill.color = android.graphics.Color.argb(210, 10, 18, 40)
+            fill.color = Color.argb(210, 10, 18, 40)
             canvas.drawCircle(px(.500f), py(.565f), s * .030f, fill)
             canvas.drawRoundRect(RectF(px(.486f), py(.575f), px(.514f), py(.640f)), s * .012f, s * .012f, fill)
         }
@@ -178,6 +178,6 @@ class BrandArtView @JvmOverloads constructor(
      * and -5 becomes 0.
      */
     private fun withAlpha(base: Int, alpha: Int): Int =
-        android.graphics.Color.argb(alpha.coerceIn(0, 255), android.graphics.Color.red(base),
-            android.graphics.Color.green(base), android.graphics.Color.blue(base))
+        Color.argb(alpha.coerceIn(0, 255), Color.red(base),
+            Color.green(base), Color.blue(base))
 }

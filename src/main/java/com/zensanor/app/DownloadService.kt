@@ -41,7 +41,7 @@ class DownloadService : Service() {
     )
 
     // HTTP-соединение — чтобы «Стоп» реально рвал закачку, а не только UI
-    @Volatile private var activeConn: java.net.HttpURLConnection? = null
+    @Volatile private var activeConn: HttpURLConnection? = null
 
     private var current: DownloadTask? = null
 
@@ -167,7 +167,7 @@ class DownloadService : Service() {
                     Log.w(TAG, "скачивание с сервера: $b не ответил, пробую запасной адрес")
                 }
                 if (resp == null || !resp.optBoolean("ok")) {
-                    throw java.io.IOException("сервер не ответил ни по домену, ни по прямому адресу")
+                    throw IOException("сервер не ответил ни по домену, ни по прямому адресу")
                 }
                 jobId = resp.optString("id")
                 val queue = resp.optInt("queue", 1)
@@ -190,7 +190,7 @@ class DownloadService : Service() {
                 return
             }
             if (saved == null) {
-                throw java.io.IOException("файл не получен ни длинным, ни коротким путём")
+                throw IOException("файл не получен ни длинным, ни коротким путём")
             }
             title = saved.first
             val size = runCatching {
@@ -391,8 +391,8 @@ class DownloadService : Service() {
                     Log.i(TAG, "скачивание с сервера: отменено — недокачанный файл убран")
                     return null
                 }
-                val url = java.net.URL("$base/api/v1/dl/$jobId/chunk")
-                val conn = (url.openConnection() as java.net.HttpURLConnection).apply {
+                val url = URL("$base/api/v1/dl/$jobId/chunk")
+                val conn = (url.openConnection() as HttpURLConnection).apply {
                     requestMethod = "POST"
                     doOutput = true
                     connectTimeout = 15_000
@@ -438,7 +438,7 @@ class DownloadService : Service() {
                     val tsz = conn.getHeaderField("X-Total-Size")
                     total = tsz?.toLongOrNull() ?: -1L
 
-                    val rawTitle = runCatching { java.net.URLDecoder.decode(conn.getHeaderField("X-Title").orEmpty(), "UTF-8") }.getOrDefault("")
+                    val rawTitle = runCatching { URLDecoder.decode(conn.getHeaderField("X-Title").orEmpty(), "UTF-8") }.getOrDefault("")
                     val serverTitle = rawTitle.trim()
                     if (serverTitle.isNotBlank()) Log.i(TAG, "скачивание с сервера: название от сервера «$serverTitle»")
                     finalName = serverTitle.ifBlank { fallbackTitle }
@@ -564,7 +564,7 @@ class DownloadService : Service() {
                 }
                 activeConn = conn
                 val code = conn.responseCode
-                if (code !in 200..299) throw java.io.IOException("сервер ответил $code")
+                if (code !in 200..299) throw IOException("сервер ответил $code")
 
                 val len = conn.contentLengthLong
                 val total = if (len > 0) len else -1L
@@ -649,9 +649,9 @@ class DownloadService : Service() {
                 if (!isVideo) put(MediaStore.Audio.Media.IS_MUSIC, 1)
             }
             val uri = contentResolver.insert(collection, values)
-                ?: throw java.io.IOException("не удалось создать файл в Music")
+                ?: throw IOException("не удалось создать файл в Music")
             val raw = contentResolver.openOutputStream(uri)
-                ?: throw java.io.IOException("не удалось открыть файл в Music")
+                ?: throw IOException("не удалось открыть файл в Music")
             return uri to raw
         } else {
             val dir = File(
@@ -704,7 +704,7 @@ class DownloadService : Service() {
     }
 
     private fun buildNotification(title: String, pct: Int, indeterminate: Boolean,
-                                  done: Long = 0): android.app.Notification {
+                                  done: Long = 0): Notification {
         val open = PendingIntent.getActivity(
             this, 10, Intent(this, DownloadsActivity::class.java),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT

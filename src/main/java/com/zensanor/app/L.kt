@@ -120,11 +120,11 @@ object L {
     )
 
     fun current(ctx: Context): String =
-        ctx.getSharedPreferences("zensanor", android.content.Context.MODE_PRIVATE)
+        ctx.getSharedPreferences("zensanor", Context.MODE_PRIVATE)
             .getString("lang", RU) ?: RU
 
     fun set(ctx: Context, lang: String) {
-        ctx.getSharedPreferences("zensanor", android.content.Context.MODE_PRIVATE)
+        ctx.getSharedPreferences("zensanor", Context.MODE_PRIVATE)
             .edit().putString("lang", lang).apply()
     }
 

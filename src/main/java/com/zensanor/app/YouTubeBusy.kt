@@ -37,7 +37,7 @@ class YouTubeBusy private constructor(
         ui.removeCallbacks(slow)
         ui.post {
             try {
-                (root.parent as? android.view.ViewGroup)?.removeView(root)
+                (root.parent as? ViewGroup)?.removeView(root)
             } catch (_: Throwable) {
             }
         }

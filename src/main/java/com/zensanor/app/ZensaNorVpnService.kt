@@ -291,7 +291,7 @@ class ZensaNorVpnService : VpnService() {
             }
             // A new main-looper Handler is used because the service is being destroyed and its
             // watchdog callbacks were just removed.
-            if (delay == 0L) start() else android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(start, delay)
+            if (delay == 0L) start() else Handler(Looper.getMainLooper()).postDelayed(start, delay)
         }
         super.onDestroy()
     }
