@@ -17,7 +17,7 @@ object Account {
 
     // сначала сохранённый адрес, затем встроенные; пустые и повторы отбрасываются
     fun bases(ctx: Context): List<String> {
-        val saved = ctx.getSharedPreferences("zensanor", Context.MODE_PRIVATE).getString("cabinet_url", "") ?: ""
+        val saved = prefs(ctx).getString("cabinet_url", "") ?: ""
         return listOf(
             saved,                         // где отвечал в прошлый раз
             "http://203.0.113.10",
@@ -106,21 +106,21 @@ object Account {
      * сносим; пометку храним в настройках и пишем в журнал только при её смене.
      */
     private fun markSessionStale(ctx: Context) {
-        val p = ctx.getSharedPreferences("zensanor", Context.MODE_PRIVATE)
+        val p = ctx.getSharedPreferences("zensanor", 0)
         if (p.getBoolean(PREF_STALE, false)) return
         p.edit().putBoolean(PREF_STALE, true).apply()
         AppLog.add("vpn", "аккаунт: кабинет ответил «вход не подтверждён» — сессия устарела")
     }
 
     private fun clearSessionStale(ctx: Context) {
-        val p = ctx.getSharedPreferences("zensanor", Context.MODE_PRIVATE)
+        val p = ctx.getSharedPreferences("zensanor", 0)
         if (!p.getBoolean(PREF_STALE, false)) return
         p.edit().putBoolean(PREF_STALE, false).apply()
         AppLog.add("vpn", "аккаунт: вход подтверждён — пометка «сессия устарела» снята")
     }
 
     fun isSessionStaleSaved(ctx: Context): Boolean = runCatching {
-        ctx.getSharedPreferences("zensanor", Context.MODE_PRIVATE).getBoolean(PREF_STALE, false)
+        ctx.getSharedPreferences("zensanor", 0).getBoolean(PREF_STALE, false)
     }.getOrDefault(false)
 
     fun get(ctx: Context, path: String, params: Map<String, String>): JSONObject? {
@@ -141,7 +141,7 @@ object Account {
      */
     fun checkSavedBase(ctx: Context) {
         if (baseChecked) return; baseChecked = true
-        val saved = ctx.getSharedPreferences("zensanor", Context.MODE_PRIVATE).getString("cabinet_url", "").orEmpty()
+        val saved = prefs(ctx).getString("cabinet_url", "").orEmpty()
         if (saved.isBlank() || cabinetAnswers("$saved/api/v1/conf")) return
         val alt = bases(ctx).firstOrNull { it != saved && cabinetAnswers("$it/api/v1/conf") } ?: run {
             AppLog.add("vpn", "кабинет: ни сохранённый, ни резервные адреса не ответили")
@@ -152,7 +152,7 @@ object Account {
     }
 
     private fun rememberBase(ctx: Context, base: String) {
-        val p = ctx.getSharedPreferences("zensanor", Context.MODE_PRIVATE)
+        val p = prefs(ctx)
         val prev = p.getString("cabinet_url", "").orEmpty()
         if (prev == base) return
         p.edit().putString("cabinet_url", base).apply()
@@ -187,7 +187,7 @@ object Account {
      * False — устройство уже на старом идентификаторе.
      */
     fun onKicked(ctx: Context): Boolean {
-        val mode = ctx.getSharedPreferences("zensanor", Context.MODE_PRIVATE).getString("device_id_mode", "hw")
+        val mode = prefs(ctx).getString("device_id_mode", "hw")
         if (mode == "legacy") return false
         Device.fallbackToLegacy(ctx)
         return true
