@@ -365,7 +365,7 @@ class DownloadService : Service() {
         } catch (e: Exception) {
             Log.w(TAG, "скачивание с сервера: целый поток оборвался — ${e.message}")
             activeConn = null
-            if (target != null) deleteTarget(target)
+            deleteTarget(target)
             null
         }
     }
@@ -386,7 +386,7 @@ class DownloadService : Service() {
             while (true) {
                 if (cancelled) {
                     runCatching { out?.close() }
-                    if (target != null) deleteTarget(target)
+                    deleteTarget(target)
                     activeConn = null
                     Log.i(TAG, "скачивание с сервера: отменено — недокачанный файл убран")
                     return null
@@ -411,7 +411,7 @@ class DownloadService : Service() {
                         Log.i(TAG, "скачивание с сервера: ещё готовится (попытка $readyRetries) ${body.take(80)}")
                         if (++readyRetries > prepareTries) {
                             runCatching { out?.close() }
-                            if (target != null) deleteTarget(target)
+                            deleteTarget(target)
                             return null
                         }
                         notifyProgress("Готовится на сервере… ${(System.currentTimeMillis() - started) / 1000} с",
@@ -420,7 +420,7 @@ class DownloadService : Service() {
                         while (slept < 3000 && !cancelled) { Thread.sleep(250); slept += 250 }
                         if (cancelled) {
                             runCatching { out?.close() }
-                            if (target != null) deleteTarget(target)
+                            deleteTarget(target)
                             activeConn = null
                             Log.i(TAG, "скачивание с сервера: отменено — недокачанный файл убран")
                             return null
@@ -430,7 +430,7 @@ class DownloadService : Service() {
                     Log.w(TAG, "скачивание с сервера: кусок $offset не отдан ($code) ${body.take(120)}")
                     // Недокачанный файл не оставляем в медиатеке.
                     runCatching { out?.close() }
-                    if (target != null) deleteTarget(target)
+                    deleteTarget(target)
                     return null
                 }
 
@@ -464,7 +464,7 @@ class DownloadService : Service() {
                 conn.disconnect(); activeConn = null
                 if (cancelled) {
                     runCatching { out?.close() }
-                    if (target != null) deleteTarget(target)
+                    deleteTarget(target)
                     activeConn = null
                     Log.i(TAG, "скачивание с сервера: отменено — недокачанный файл убран")
                     return null
@@ -489,7 +489,7 @@ class DownloadService : Service() {
                 return Pair(finalName, rawName)
             } else {
                 Log.w(TAG, "скачивание с сервера: файл негоден — $offset байт, «$rawName»")
-                if (target != null) deleteTarget(target)
+                deleteTarget(target)
                 Downloads.save(this, task.copy(title = fallbackTitle), done = 0, total = 0, status = "ошибка: файл не скачался ($offset байт)")
                 notifyError(task.title.ifBlank { "музыка" }, "Файл не скачался, попробуйте другой ролик")
                 return null
@@ -498,7 +498,7 @@ class DownloadService : Service() {
             Log.w(TAG, "скачивание с сервера: попытка не удалась — ${e.message}")
             // Недокачанный файл не оставляем в медиатеке.
             runCatching { out?.close() }
-            if (target != null) deleteTarget(target)
+            deleteTarget(target)
             return null
         }
     }
