@@ -26,8 +26,10 @@ import java.nio.ByteOrder
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.Base64
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.PBEKeySpec
 import kotlin.math.PI
@@ -85,6 +87,9 @@ class AccountServer(
     /** /api/v1/conf отвечает отказом (не 2xx, JSON с ошибкой). */
     @Volatile var confRefused = false
 
+    /** Пока задан, /api/v1/me отвечает только после countDown() — поздний ответ кабинета. */
+    @Volatile var meHeld: CountDownLatch? = null
+
     val base: String get() = "http://127.0.0.1:${http!!.address.port}"
 
     fun start(): AccountServer {
@@ -120,6 +125,7 @@ class AccountServer(
     private fun handle(ex: HttpExchange) {
         val r = try {
             val c = parse(ex)
+            if (c.path == "/api/v1/me") meHeld?.await(20, TimeUnit.SECONDS)
             synchronized(lock) { expire(); route(c) }
         } catch (e: Exception) {
             err(500, "ошибка сервера: ${e.message}")

@@ -70,6 +70,7 @@ object Account {
     }
 
     fun saveAccount(ctx: Context, answer: JSONObject) {
+        if (!isLoggedIn(ctx)) return   // ответ пришёл после выхода — учётку не возвращаем
         val o = runCatching { JSONObject(answer.toString()) }.getOrNull() ?: return
         if (!o.has("token")) {
             val s = runCatching<String> { JSONObject(Secure.get(ctx, "cabinet_data") ?: "{}").optString("token") }.getOrDefault("")

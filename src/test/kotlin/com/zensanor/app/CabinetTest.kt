@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -15,6 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import stubs.server.AccountServer
+import java.util.concurrent.CountDownLatch
 
 /** Вход, кабинет, возврат в приложение и выход — против стенда сервера. */
 @RunWith(RobolectricTestRunner::class)
@@ -78,12 +80,18 @@ class CabinetTest {
     @Test fun logoutReturnsToSignInAndKeepsDeviceId() {
         server = standIn()
         signUp("dina", "secret1")
+        val held = CountDownLatch(1).also { server!!.meHeld = it }   // ответ кабинета — только после выхода
+        AppLog.clearRecent()
         val cabinet = Robolectric.buildActivity(CabinetActivity::class.java).setup().get()
         val deviceId = app.getSharedPreferences("zensanor", 0).getString("device_id_v2", null)
         cabinet.tap(L.t(app, "logout"))
         next(cabinet, AuthActivity::class.java)
+        held.countDown()
+        idle(8000) { "ДНИ: синхронизация завершена" in AppLog.recentText() }
         assertNull(Secure.get(app, "session"))
         assertNull(Secure.get(app, "cabinet_data"))
+        assertFalse(Account.isLoggedIn(app))
+        next(Robolectric.buildActivity(MainActivity::class.java).setup().get(), AuthActivity::class.java)
         assertTrue(deviceId != null)
         assertEquals(deviceId, app.getSharedPreferences("zensanor", 0).getString("device_id_v2", null))
     }
